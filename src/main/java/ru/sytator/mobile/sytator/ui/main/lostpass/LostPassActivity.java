@@ -1,0 +1,76 @@
+package ru.sytator.mobile.sytator.ui.main.lostpass;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import com.google.android.material.appbar.AppBarLayout;
+
+import ru.sytator.mobile.sytator.R;
+
+/**
+ * Hosts the password recovery flow. It starts with LostPassFragment01 and passes along the "phone"
+ * extra.
+ */
+public class LostPassActivity extends AppCompatActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_lost_pass);
+
+		initToolbar();
+
+		// Missing extras give an empty string. Extras without a "phone" key give null.
+		String phoneNumber = getIntent().getExtras() != null ? getIntent().getExtras().getString("phone") : "";
+		Bundle arguments = new Bundle();
+		arguments.putString("phone", phoneNumber);
+
+		// Only added on first creation. After recreation the fragment manager restores the
+		// fragment itself.
+		if (savedInstanceState == null) {
+			getSupportFragmentManager()
+					.beginTransaction()
+					.setReorderingAllowed(true)
+					.add(R.id.lost_pass_fragment_container_view, LostPassFragment01.class, arguments)
+					.commit();
+		}
+
+	}
+
+	private void initToolbar() {
+		Toolbar toolbar = findViewById(R.id.toolbar);
+		toolbar.setTitle("");
+
+		TextView toolbarTitle = findViewById(R.id.toolbar_title);
+		toolbarTitle.setSelected(true);
+		toolbarTitle.setText(R.string.lost_pass_title);
+
+		AppBarLayout appBarLayout = findViewById(R.id.lost_pass_toolbar);
+		// Pads the app bar by the status bar height. Returning CONSUMED stops the insets reaching
+		// child views.
+		ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (v, insets) -> {
+			v.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.statusBars()).top, 0, 0);
+			return WindowInsetsCompat.CONSUMED;
+		});
+
+		ImageView backArrow = findViewById(R.id.toolbar_back_arrow);
+		backArrow.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				onBackPressed();
+			}
+		});
+
+		setSupportActionBar(toolbar);
+	}
+
+
+
+}
