@@ -69,7 +69,7 @@ public class SytatorRetrofitService {
             // Scalars must stay ahead of Gson so that String results are the raw body, not parsed
             // as JSON.
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.camservice.example/")
+                    .baseUrl(ru.sytator.mobile.sytator.ClientBuildConfig.getServiceBaseUrl())
                     .addConverterFactory(ScalarsConverterFactory.create()) // get IP address in String
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(rxAdapter)

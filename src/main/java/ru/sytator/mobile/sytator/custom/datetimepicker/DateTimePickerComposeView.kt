@@ -70,7 +70,7 @@ class DateTimePickerComposeView : AbstractComposeView {
         // view is detached.
         setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
         WheelDateTimePicker(
-            startTime = startTime,
+            timestamp = startTime,
             selectorEffectEnabled = selectorEffectEnabled,
             timeZone = timeZone,
             onDateChanged = { startData, endData ->

@@ -139,7 +139,7 @@ fun WheelDateTimePicker(
                             }
                         },
                         selectorOptions = SelectorOptions()
-                            .copy(hasOverlay = false, showBorder = selectorEffectEnabled),
+                            .copy(enabled = false, selectEffectEnabled = selectorEffectEnabled),
                         content = { index ->
                             Text(
                                 text = years[index].toString(),
@@ -169,8 +169,8 @@ fun WheelDateTimePicker(
                                 }
                             },
                             selectorOptions = SelectorOptions().copy(
-                                hasOverlay = false,
-                                showBorder = selectorEffectEnabled
+                                enabled = false,
+                                selectEffectEnabled = selectorEffectEnabled
                             ),
                             content = { index ->
                                 Text(
@@ -199,10 +199,10 @@ fun WheelDateTimePicker(
                             }
                         },
                         selectorOptions = SelectorOptions()
-                            .copy(hasOverlay = false, showBorder = selectorEffectEnabled),
+                            .copy(enabled = false, selectEffectEnabled = selectorEffectEnabled),
                         content = { index ->
                             Text(
-                                text = startMonths[index].toString(),
+                                text = (startMonths[index] + 1).toString(),
                                 fontSize = fontSize.sp
                             )
                         }
@@ -224,7 +224,7 @@ fun WheelDateTimePicker(
                             }
                         },
                         selectorOptions = SelectorOptions()
-                            .copy(hasOverlay = false, showBorder = selectorEffectEnabled),
+                            .copy(enabled = false, selectEffectEnabled = selectorEffectEnabled),
                         content = { index ->
                             Text(
                                 text = startHours[index].toString(),
@@ -261,7 +261,7 @@ fun WheelDateTimePicker(
                             }
                         },
                         selectorOptions = SelectorOptions()
-                            .copy(hasOverlay = false, showBorder = selectorEffectEnabled),
+                            .copy(enabled = false, selectEffectEnabled = selectorEffectEnabled),
                         content = { index ->
                             Text(
                                 text = startMinutes[index].toString(),
@@ -326,7 +326,7 @@ fun WheelDateTimePicker(
                             }
                         },
                         selectorOptions = SelectorOptions()
-                            .copy(hasOverlay = false, showBorder = selectorEffectEnabled),
+                            .copy(enabled = false, selectEffectEnabled = selectorEffectEnabled),
                         content = { index ->
                             Text(
                                 text = years[index].toString(),
@@ -352,7 +352,7 @@ fun WheelDateTimePicker(
                                 }
                             },
                             selectorOptions = SelectorOptions()
-                                .copy(hasOverlay = false, showBorder = selectorEffectEnabled),
+                                .copy(enabled = false, selectEffectEnabled = selectorEffectEnabled),
                             content = { index ->
                                 Text(
                                     text = endDays[index].toString(),
@@ -378,10 +378,10 @@ fun WheelDateTimePicker(
                             }
                         },
                         selectorOptions = SelectorOptions()
-                            .copy(hasOverlay = false, showBorder = selectorEffectEnabled),
+                            .copy(enabled = false, selectEffectEnabled = selectorEffectEnabled),
                         content = { index ->
                             Text(
-                                text = endMonths[index].toString(),
+                                text = (endMonths[index] + 1).toString(),
                                 fontSize = fontSize.sp
                             )
                         }
@@ -402,7 +402,7 @@ fun WheelDateTimePicker(
                             }
                         },
                         selectorOptions = SelectorOptions()
-                            .copy(hasOverlay = false, showBorder = selectorEffectEnabled),
+                            .copy(enabled = false, selectEffectEnabled = selectorEffectEnabled),
                         content = { index ->
                             Text(
                                 text = endHours[index].toString(),
@@ -437,7 +437,7 @@ fun WheelDateTimePicker(
                             }
                         },
                         selectorOptions = SelectorOptions()
-                            .copy(hasOverlay = false, showBorder = selectorEffectEnabled),
+                            .copy(enabled = false, selectEffectEnabled = selectorEffectEnabled),
                         content = { index ->
                             Text(
                                 text = endMinutes[index].toString(),

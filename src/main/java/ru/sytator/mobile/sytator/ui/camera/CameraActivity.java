@@ -2658,8 +2658,8 @@ public class CameraActivity extends AppCompatActivity {
             @Override
             public void onDateSelected(@NonNull MaterialCalendarView widget, @NonNull CalendarDay date, boolean selected) {
                 int year = date.getYear();
-                // The calendar library's month is treated as 1-based here.
-                int month = date.getMonth() - 1;
+                // The calendar library's month is 0-based, as Calendar.MONTH.
+                int month = date.getMonth();
                 int day = date.getDay();
 
                 final Calendar currentCal = Calendar.getInstance(getCameraTimeZone());

@@ -226,7 +226,7 @@ class ActiveDaysManager {
 
         return if (activeDays != null && activeDays.isNotEmpty()) {
             val day = activeDays[0]
-            CalendarDay.from(day.year, day.month, day.day)
+            CalendarDay.from(day.year, day.month - 1, day.day)
         } else {
             // With no cached days, the range starts one year before today.
             CalendarDay.from(CalendarDay.today().year - 1, CalendarDay.today().month, CalendarDay.today().day)
@@ -244,7 +244,7 @@ class ActiveDaysManager {
 
         return if (activeDays != null && activeDays.isNotEmpty()) {
             val day = activeDays[0]
-            CalendarDay.from(day.year, day.month, day.day)
+            CalendarDay.from(day.year, day.month - 1, day.day)
         } else {
             CalendarDay.today()
         }
@@ -253,14 +253,14 @@ class ActiveDaysManager {
     fun isSelectDayAvailable(camera: CameraInfo, date: CalendarDay): Boolean {
         // A camera that has not been loaded reports no available days.
         val activeDays = activeDaysCache[camera.devcode] ?: return false
-        return activeDays.any { it.year == date.year && it.month == date.month && it.day == date.day }
+        return activeDays.any { it.year == date.year && it.month == date.month + 1 && it.day == date.day }
     }
 
     fun getActiveDays(camera: CameraInfo): ArrayList<CalendarDay> {
         val activeDays = activeDaysCache[camera.devcode]
 
         return if (activeDays != null && activeDays.isNotEmpty()) {
-            activeDays.mapTo(ArrayList()) { CalendarDay.from(it.year, it.month, it.day) }
+            activeDays.mapTo(ArrayList()) { CalendarDay.from(it.year, it.month - 1, it.day) }
         } else {
             ArrayList()
         }
@@ -438,11 +438,11 @@ class ActiveDaysManager {
         /**
          * Created on the first getInstance call; Kotlin's default lazy is synchronized.
          */
-        private val instance: ActiveDaysManager by lazy {
+        private val lazyInstance: ActiveDaysManager by lazy {
             ActiveDaysManager()
         }
 
-        fun getInstance(): ActiveDaysManager = instance
+        fun getInstance(): ActiveDaysManager = lazyInstance
 
         private const val TWO_MINUTES: Long = 120_000
         private const val TWO_SEC: Long = 2000

@@ -329,7 +329,7 @@ public class EventsManager {
 
     /**
      * Each fake alert of this camera becomes an opening event at its start and a closing event
-     * 30000 later, in getStartTime units. Equal keys overwrite each other, and the later put wins.
+     * 30000 ms later, keyed in nanoseconds as the server's events are. Equal keys overwrite each other, and the later put wins.
      */
     private HashMap<Long, AlarmResponse.AlarmExternalV2> createAlarmsWithoutTariff(String devcode, List<Alert> alertsFake) {
         List<Alert> alerts = new ArrayList<>();
@@ -344,13 +344,13 @@ public class EventsManager {
 
         for(Alert alert : alerts){
 
-            long start = alert.getStartTime();
+            long start = alert.getStartTime() * 1_000_000L;
             AlarmResponse.AlarmExternalV2 event = new AlarmResponse.AlarmExternalV2();
             event.alarmEdge = 1;
             event.who = 11;
             alarms.put(start, event);
 
-            long end = alert.getStartTime() + 30000;
+            long end = (alert.getStartTime() + 30000) * 1_000_000L;
 
             event = new AlarmResponse.AlarmExternalV2();
             event.alarmEdge = 0;

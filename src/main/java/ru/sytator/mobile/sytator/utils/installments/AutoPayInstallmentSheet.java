@@ -68,7 +68,7 @@ public class AutoPayInstallmentSheet extends BottomSheetDialogFragment {
 
         // getInstallment() must be non-null, and its date must be a numeric string; otherwise
         // Long.parseLong throws and the sheet fails to build.
-        tvPaymentDate.setText(Utils.getDate(Long.parseLong(cameraInfo.getInstallment().getDate()),"DD.MM.YYYY"));
+        tvPaymentDate.setText(Utils.getDate(Long.parseLong(cameraInfo.getInstallment().getDate()),"dd.MM.yyyy"));
         tvPaymentSum.setText(cameraInfo.getInstallment().getSum());
 
         // Enabled state, background and text colour are switched together on each click. The

@@ -72,7 +72,7 @@ public abstract class BaseSettingsCameraFragment extends Fragment {
 
             CameraFirmwareAPI checkFirmwareApi = new Retrofit.Builder()
                             .addConverterFactory(GsonConverterFactory.create())
-                            .baseUrl("http://firmware-service.example/demo/")
+                            .baseUrl(ru.sytator.mobile.sytator.ClientBuildConfig.getFirmwareBaseUrl())
                             .addCallAdapterFactory(rxAdapter)
                             .build()
                             .create(CameraFirmwareAPI.class);
@@ -191,7 +191,7 @@ public abstract class BaseSettingsCameraFragment extends Fragment {
         Retrofit retrofit =
                 new Retrofit.Builder()
                         .addConverterFactory(GsonConverterFactory.create())
-                        .baseUrl("http://firmware-service.example/demo/")
+                        .baseUrl(ru.sytator.mobile.sytator.ClientBuildConfig.getFirmwareBaseUrl())
                         .client(httpClient)
                         .build();
 

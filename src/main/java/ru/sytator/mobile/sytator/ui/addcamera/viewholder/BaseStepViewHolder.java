@@ -1,0 +1,65 @@
+package ru.sytator.mobile.sytator.ui.addcamera.viewholder;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import ru.sytator.mobile.sytator.ui.addcamera.AddCameraActivity;
+import ru.sytator.mobile.sytator.ui.addcamera.OnAddCameraStepsListener;
+
+/**
+ * Common part of the simple add-camera steps built by CameraAddStepFactory: the step tells the
+ * host it is on screen as soon as its view exists, and reports completion through the same
+ * listener. A step recreated by the fragment manager has lost the listener it was built with, so
+ * the host activity stands in for it then.
+ */
+public abstract class BaseStepViewHolder extends Fragment {
+    private OnAddCameraStepsListener stepsListener;
+
+    /**
+     * The wizard step this screen is.
+     */
+    protected abstract AddCameraActivity.STEPS getStep();
+
+    void setOnAddStepsListener(OnAddCameraStepsListener stepsListener) {
+        this.stepsListener = stepsListener;
+    }
+
+    @Nullable
+    protected OnAddCameraStepsListener getStepsListener() {
+        if (stepsListener == null && getActivity() instanceof OnAddCameraStepsListener) {
+            stepsListener = (OnAddCameraStepsListener) getActivity();
+        }
+        return stepsListener;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        OnAddCameraStepsListener listener = getStepsListener();
+        if (listener != null) {
+            listener.setCurrentStep(getStep());
+        }
+    }
+
+    /**
+     * Hands the step's result to the host, which opens the next step.
+     */
+    protected void completeStep(@Nullable Bundle data) {
+        OnAddCameraStepsListener listener = getStepsListener();
+        if (listener != null && isAdded()) {
+            listener.onStepComplete(getStep(), data);
+        }
+    }
+
+    /**
+     * The arguments, or an empty bundle when the step got none.
+     */
+    @NonNull
+    protected Bundle getData() {
+        return getArguments() != null ? getArguments() : new Bundle();
+    }
+}

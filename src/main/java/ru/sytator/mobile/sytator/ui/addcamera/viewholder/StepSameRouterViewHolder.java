@@ -1,0 +1,76 @@
+package ru.sytator.mobile.sytator.ui.addcamera.viewholder;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import ru.sytator.mobile.sytator.R;
+import ru.sytator.mobile.sytator.custom.SYTATORApplication;
+import ru.sytator.mobile.sytator.ui.addcamera.AddCameraActivity;
+import ru.sytator.mobile.sytator.ui.addcamera.OnAddCameraStepsListener;
+
+/**
+ * Cable connection: the phone must be on the Wi-Fi of the router the camera is cabled to, so the
+ * camera search can reach it. Shows the network the phone is on now.
+ */
+public class StepSameRouterViewHolder extends BaseStepViewHolder {
+
+    public static StepSameRouterViewHolder newInstance(Bundle data, OnAddCameraStepsListener stepsListener) {
+        StepSameRouterViewHolder holder = new StepSameRouterViewHolder();
+        holder.setOnAddStepsListener(stepsListener);
+        holder.setArguments(data);
+        return holder;
+    }
+
+    @Override
+    protected AddCameraActivity.STEPS getStep() {
+        return AddCameraActivity.STEPS.SAME_ROUTER;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_addcamera_simple_step, container, false);
+
+        ImageView image = rootView.findViewById(R.id.step_image);
+        image.setImageResource(R.drawable.connect_camera_to_router_img);
+        TextView title = rootView.findViewById(R.id.step_title);
+        title.setText(R.string.add_camera_same_router_title);
+        TextView description = rootView.findViewById(R.id.step_description);
+        String ssid = getCurrentWifiSsid();
+        if (ssid.isEmpty()) {
+            description.setText(R.string.add_camera_same_router_description);
+        } else {
+            description.setText(getString(R.string.add_camera_same_router_current_wifi, ssid));
+        }
+
+        Button nextButton = rootView.findViewById(R.id.step_next_button);
+        nextButton.setOnClickListener(v -> completeStep(null));
+
+        return rootView;
+    }
+
+    /**
+     * The SSID WifiInfo reports is wrapped in double quotes, and "<unknown ssid>" when there is
+     * none; both give "" here.
+     */
+    private String getCurrentWifiSsid() {
+        WifiManager wifiManager = (WifiManager) SYTATORApplication.getAppContext().getApplicationContext()
+                .getSystemService(Context.WIFI_SERVICE);
+        if (wifiManager == null) return "";
+        WifiInfo info = wifiManager.getConnectionInfo();
+        if (info == null || info.getSSID() == null) return "";
+        String ssid = info.getSSID().replace("\"", "");
+        return ssid.equals("<unknown ssid>") ? "" : ssid;
+    }
+}

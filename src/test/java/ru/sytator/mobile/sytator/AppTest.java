@@ -1,0 +1,124 @@
+package ru.sytator.mobile.sytator;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.sytator.stubserver.StubServer;
+
+/**
+ * Base of the app's tests: the server stand-in on 127.0.0.1 behind the sytator.server setting,
+ * the app's singletons cleared before each test (each test gets a new Application), and the
+ * helpers that follow the app from screen to screen.
+ */
+public abstract class AppTest {
+    protected static StubServer server;
+
+    private static final String[] SINGLETONS = {
+            "ru.sytator.mobile.sytator.api.MobileRetrofitService",
+            "ru.sytator.mobile.sytator.api.SytatorRetrofitService",
+            "ru.sytator.mobile.sytator.utils.pref.PreferencesController",
+            "ru.sytator.mobile.sytator.utils.db.Db",
+            "ru.sytator.mobile.sytator.ui.main.EventsManager",
+            "ru.sytator.mobile.sytator.ui.main.CamerasRepository",
+            "ru.sytator.mobile.sytator.ui.main.onboarding.OnboardingManager",
+            "ru.sytator.mobile.sytator.utils.NetSDKLib",
+            "ru.sytator.mobile.sytator.utils.analytics.MetricaManager",
+            "io.realm.Realm",
+    };
+
+    @Before
+    public void startServerAndClearSingletons() throws Exception {
+        if (server == null) {
+            server = StubServer.start();
+            System.setProperty(ClientBuildConfig.SERVER_PROPERTY, server.baseUrl());
+        }
+        for (String name : SINGLETONS) {
+            for (Field field : Class.forName(name).getDeclaredFields()) {
+                int m = field.getModifiers();
+                if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Waits (in real time) for server answers to reach the main looper. */
+    protected static void await(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            try { Thread.sleep(10); } catch (InterruptedException e) { return; }
+        }
+        idle();
+    }
+
+    /** The activity that the last screen started, created as Android would create it. */
+    protected static Activity next() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) return null;
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            controller.setup();
+            idle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** What a person sees: the activity, its fragments and the visible texts. */
+    public static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder(activity.getClass().getSimpleName());
+        if (activity instanceof FragmentActivity) {
+            for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (f.isVisible()) out.append(" / ").append(f.getClass().getSimpleName());
+            }
+        }
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return out.append(": ").append(texts).toString();
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) texts.add(text.toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collectTexts(group.getChildAt(i), texts);
+        }
+    }
+}
