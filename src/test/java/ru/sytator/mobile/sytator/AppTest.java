@@ -52,6 +52,10 @@ public abstract class AppTest {
             server = StubServer.start();
             System.setProperty(ClientBuildConfig.SERVER_PROPERTY, server.baseUrl());
         }
+        // Android creates the manifest's providers before the app runs; Robolectric creates them
+        // only on first use, so Firebase's is set up here as the host would.
+        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
+                "ru.sytator.mobile.sytator.firebaseinitprovider");
         for (String name : SINGLETONS) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 int m = field.getModifiers();
