@@ -73,9 +73,13 @@ public final class WifiUtils {
         return new WifiUtils();
     }
 
+    /**
+     * Whether the phone is on that network; with no name (the connect step has none for a cabled
+     * camera, whose phone stays on the router's network), whether it is on any Wi-Fi network.
+     */
     public boolean isWifiConnected(@Nullable String ssid) {
         synchronized (WifiUtils.class) {
-            return ssid != null && ssid.equals(connectedSsid);
+            return ssid == null ? connectedSsid != null : ssid.equals(connectedSsid);
         }
     }
 

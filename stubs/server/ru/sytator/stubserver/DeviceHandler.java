@@ -84,7 +84,7 @@ final class DeviceHandler {
                     if (serial == null) {
                         r.text(404, "unknown device");
                     } else {
-                        r.text(200, "cloud-" + State.sha256("cloud:" + serial).substring(0, 16));
+                        r.text(200, StubServer.cloudId(serial));
                     }
                     return;
                 }
@@ -92,9 +92,10 @@ final class DeviceHandler {
                     String id = r.query.get("cloud_id");
                     boolean known = false;
                     for (String serial : s.devices.keySet()) {
-                        known |= ("cloud-" + State.sha256("cloud:" + serial).substring(0, 16)).equals(id);
+                        known |= StubServer.cloudId(serial).equals(id);
                     }
-                    if (known) r.text(200, server.host()); else r.text(404, "unknown cloud id");
+                    // the audio channel of the camera is this stand-in's TCP socket
+                    if (known) r.text(200, server.host() + ":" + server.audioPort()); else r.text(404, "unknown cloud id");
                     return;
                 }
                 case "thumb":

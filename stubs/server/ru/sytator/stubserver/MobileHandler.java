@@ -769,8 +769,8 @@ final class MobileHandler {
                 a.transferState = 5;
                 break;
             }
-            case 6:
-                if (now != 5 && now != 6) { r.json(409, transferJson(a, "Сначала задайте пароль")); return; }
+            case 6: // also the retry after a failed transfer (8)
+                if (now != 5 && now != 6 && now != 8) { r.json(409, transferJson(a, "Сначала задайте пароль")); return; }
                 runTransfer(a);
                 break;
             default:

@@ -411,6 +411,8 @@ final class State {
             Random r = new Random(c.serial.hashCode());
             long now = System.currentTimeMillis();
             long t = now - 7L * 24 * 3600 * 1000;
+            // recording since then: the week of events is in the archive
+            c.addedMillis = t;
             while (true) {
                 t += (40 + r.nextInt(140)) * 60_000L;
                 long dur = (15 + r.nextInt(90)) * 1000L;

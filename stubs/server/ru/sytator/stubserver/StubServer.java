@@ -6,7 +6,8 @@
  * (/bank/). Plain JDK HTTP server on 127.0.0.1, state in memory, every reply computed from the
  * request and that state. Billing answers unpaid: a card is bound, a trial connected or a debt
  * paid only when a test calls the hook that says the bank confirmed it.
- * Not served: RTMP live video, the HLS/mp4 archive itself, the camera's two-way audio socket.
+ * Not served: RTMP live video, the HLS/mp4 archive itself. The camera's two-way audio channel is a
+ * plain TCP socket here (cloud/server_ip answers 127.0.0.1:<its port>): a cloud id line, then PCM.
  */
 package ru.sytator.stubserver;
 
@@ -33,6 +34,9 @@ public final class StubServer {
     private final State state = new State();
     private final MobileHandler mobile;
     private final DeviceHandler devices;
+    private final java.net.ServerSocket audio;
+    /** cloud id -> the talk audio received for that camera */
+    private final java.util.Map<String, java.io.ByteArrayOutputStream> talk = new java.util.HashMap<>();
 
     private StubServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
@@ -45,6 +49,32 @@ public final class StubServer {
         devices = new DeviceHandler(this, state);
         http.createContext("/", this::route);
         http.setExecutor(executor);
+        audio = new java.net.ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+    }
+
+    /** The camera's audio channel: the first line names the cloud id, the rest is PCM to play. */
+    private void acceptAudio() {
+        while (!audio.isClosed()) {
+            try {
+                java.net.Socket socket = audio.accept();
+                executor.execute(() -> {
+                    try (java.io.InputStream in = socket.getInputStream()) {
+                        StringBuilder id = new StringBuilder();
+                        for (int b = in.read(); b != -1 && b != '\n'; b = in.read()) id.append((char) b);
+                        byte[] buffer = new byte[4096];
+                        for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                            synchronized (talk) {
+                                talk.computeIfAbsent(id.toString(), k -> new java.io.ByteArrayOutputStream()).write(buffer, 0, n);
+                            }
+                        }
+                    } catch (IOException e) {
+                        // the phone hung up
+                    }
+                });
+            } catch (IOException e) {
+                return;
+            }
+        }
     }
 
     /** A running server on a free port. */
@@ -52,6 +82,7 @@ public final class StubServer {
         try {
             StubServer server = new StubServer();
             server.http.start();
+            server.executor.execute(server::acceptAudio);
             return server;
         } catch (IOException e) {
             throw new IllegalStateException("stub server did not start", e);
@@ -65,6 +96,11 @@ public final class StubServer {
 
     public void stop() {
         http.stop(0);
+        try {
+            audio.close();
+        } catch (IOException e) {
+            // closed already
+        }
         executor.shutdownNow();
     }
 
@@ -74,6 +110,14 @@ public final class StubServer {
 
     int port() {
         return http.getAddress().getPort();
+    }
+
+    int audioPort() {
+        return audio.getLocalPort();
+    }
+
+    static String cloudId(String serial) {
+        return "cloud-" + State.sha256("cloud:" + serial).substring(0, 16);
     }
 
     private void route(HttpExchange ex) {
@@ -216,8 +260,30 @@ public final class StubServer {
     public void addAlert(String devcode, long startMillis, int durationSec, String who) {
         int code = "human".equals(who) ? 12 : "sound".equals(who) ? 13 : 11;
         synchronized (state) {
-            camera(devcode).events.add(new State.Event(startMillis * 1_000_000L, (startMillis - 5000) * 1_000_000L,
+            State.Camera c = camera(devcode);
+            c.events.add(new State.Event(startMillis * 1_000_000L, (startMillis - 5000) * 1_000_000L,
                     (startMillis + durationSec * 1000L) * 1_000_000L, code));
+            // a camera that recorded the event was on the service by then (archive starts there)
+            c.addedMillis = Math.min(c.addedMillis, startMillis - 5000);
+        }
+    }
+
+    /** The talk audio (PCM bytes) the camera has received over its audio channel so far. */
+    public byte[] talkAudio(String devcode) {
+        String id;
+        synchronized (state) {
+            id = cloudId(camera(devcode).serial);
+        }
+        synchronized (talk) {
+            java.io.ByteArrayOutputStream got = talk.get(id);
+            return got == null ? new byte[0] : got.toByteArray();
+        }
+    }
+
+    /** The bookmarks (favorites_add) of an account: devcode, start, duration, name. */
+    public java.util.List<java.util.Map<String, String>> bookmarks(String phone) {
+        synchronized (state) {
+            return new java.util.ArrayList<>(account(phone).bookmarks);
         }
     }
 
@@ -251,6 +317,14 @@ public final class StubServer {
     public String licenseOf(String phone) {
         synchronized (state) {
             return account(phone).licence;
+        }
+    }
+
+    /** The account's name and e-mail, as profile_edit left them. */
+    public String[] profileOf(String phone) {
+        synchronized (state) {
+            State.Account a = account(phone);
+            return new String[]{a.name, a.email};
         }
     }
 
@@ -347,6 +421,20 @@ public final class StubServer {
     public String cameraName(String devcode) {
         synchronized (state) {
             return camera(devcode).name;
+        }
+    }
+
+    /** A dev_info field of a camera: "timezone", "tv_visible", "enable_scheduler_alarm" or "time_scheduler_alarm". */
+    public String cameraField(String devcode, String field) {
+        synchronized (state) {
+            State.Camera c = camera(devcode);
+            switch (field) {
+                case "timezone": return c.timezone;
+                case "tv_visible": return c.tvVisible;
+                case "enable_scheduler_alarm": return c.schedulerEnable;
+                case "time_scheduler_alarm": return c.scheduler;
+                default: throw new IllegalArgumentException("unknown field " + field);
+            }
         }
     }
 

@@ -33,6 +33,12 @@ import ru.sytator.stubserver.StubServer;
 public abstract class AppTest {
     protected static StubServer server;
 
+    static {
+        // The JVM sets java.vm.name itself, over surefire's -Djava.vm.name=Dalvik; set here, before
+        // Retrofit first looks, so that it calls back on the main thread as on a device.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
     private static final String[] SINGLETONS = {
             "ru.sytator.mobile.sytator.api.MobileRetrofitService",
             "ru.sytator.mobile.sytator.api.SytatorRetrofitService",
@@ -44,6 +50,7 @@ public abstract class AppTest {
             "ru.sytator.mobile.sytator.utils.NetSDKLib",
             "ru.sytator.mobile.sytator.utils.analytics.MetricaManager",
             "io.realm.Realm",
+            "com.squareup.picasso.Picasso",
     };
 
     @Before
@@ -56,6 +63,8 @@ public abstract class AppTest {
         // only on first use, so Firebase's is set up here as the host would.
         Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
                 "ru.sytator.mobile.sytator.firebaseinitprovider");
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class,
+                "ru.sytator.mobile.sytator.com.squareup.picasso");
         for (String name : SINGLETONS) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 int m = field.getModifiers();
@@ -63,6 +72,20 @@ public abstract class AppTest {
                     field.setAccessible(true);
                     field.set(null, null);
                 }
+            }
+        }
+        // The new Application ran Realm.init before this clearing dropped it with the old instance.
+        io.realm.Realm.init(RuntimeEnvironment.getApplication());
+        // ActiveDaysManager (a Kotlin `by lazy` singleton) can't be dropped: it gets a new
+        // instance's state (cache, pending-request flag, preferences of this Application) back.
+        Object days = ru.sytator.mobile.sytator.ui.main.ActiveDaysManager.Companion.getInstance();
+        java.lang.reflect.Constructor<?> fresh = days.getClass().getDeclaredConstructor();
+        fresh.setAccessible(true);
+        Object clean = fresh.newInstance();
+        for (Field field : days.getClass().getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(days, field.get(clean));
             }
         }
     }

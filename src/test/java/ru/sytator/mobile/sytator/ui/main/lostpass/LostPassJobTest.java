@@ -1,0 +1,124 @@
+package ru.sytator.mobile.sytator.ui.main.lostpass;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import co.infinum.goldfinger.Goldfinger;
+import ru.sytator.mobile.sytator.AppTest;
+import ru.sytator.mobile.sytator.R;
+import ru.sytator.mobile.sytator.api.MobileRetrofitService;
+import ru.sytator.mobile.sytator.api.RestState;
+import ru.sytator.mobile.sytator.ui.ConfirmLicenseActivity;
+import ru.sytator.mobile.sytator.ui.main.login.LoginActivity;
+import ru.sytator.mobile.sytator.ui.main.login.LoginFragmentEnterPhone;
+import ru.sytator.mobile.sytator.ui.main.login.LoginFragmentSetPin;
+
+/** Recovering a password by SMS (issue 11). */
+@RunWith(RobolectricTestRunner.class)
+public class LostPassJobTest extends AppTest {
+
+    private static Fragment shown(FragmentActivity activity, int container) {
+        return activity.getSupportFragmentManager().findFragmentById(container);
+    }
+
+    private static Fragment step(Activity activity) {
+        return shown((FragmentActivity) activity, R.id.lost_pass_fragment_container_view);
+    }
+
+    private static Intent nextIntent() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Phone step done: the code screen is shown. */
+    private static ActivityController<LostPassActivity> requestCode(Intent intent) {
+        ActivityController<LostPassActivity> controller = Robolectric.buildActivity(LostPassActivity.class, intent).setup();
+        LostPassActivity activity = controller.get();
+        activity.findViewById(R.id.lost_pass_screen_01_next_btn).performClick();
+        await(() -> step(activity) instanceof LostPassFragment02);
+        return controller;
+    }
+
+    @Test
+    public void newPasswordIsSetAfterTheSmsCodeAndTheLicenceAndThenSignsIn() {
+        Goldfinger.reset();
+        server.addAccount("9601110001", "Old_pass123");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.sign_in_btn).performClick();
+        idle();
+        assertTrue(shown(login, R.id.login_fragment_container_view) instanceof LoginFragmentEnterPhone);
+        ((EditText) login.findViewById(R.id.login_phone_field)).setText("9601110001");
+        login.findViewById(R.id.forgot_password).performClick();
+
+        ActivityController<LostPassActivity> controller = requestCode(nextIntent());
+        LostPassActivity activity = controller.get();
+        assertEquals("Мы отправили СМС с кодом на номер 9601110001",
+                ((TextView) activity.findViewById(R.id.lost_pass_screen_02_hint)).getText().toString());
+        ((EditText) activity.findViewById(R.id.lost_pass_screen_02_sms_field)).setText(server.lastSmsCode("9601110001"));
+        activity.findViewById(R.id.lost_pass_screen_02_next_btn).performClick();
+        await(() -> step(activity) instanceof LostPassFragment03);
+
+        ((EditText) activity.findViewById(R.id.register_password_field_up)).setText("New_pass456");
+        ((EditText) activity.findViewById(R.id.register_password_field_same)).setText("New_pass456");
+        activity.findViewById(R.id.register_screen_02_next_btn).performClick();
+        // the licence is still "1.0.0": it is confirmed first, and the return sends the password
+        Intent licenceRequest = nextIntent();
+        assertEquals(ConfirmLicenseActivity.class.getName(), licenceRequest.getComponent().getClassName());
+        controller.pause();
+        ConfirmLicenseActivity licence = Robolectric.buildActivity(ConfirmLicenseActivity.class, licenceRequest).setup().get();
+        licence.findViewById(R.id.confirm).performClick();
+        await(licence::isFinishing);
+        shadowOf(activity).receiveResult(licenceRequest, shadowOf(licence).getResultCode(), shadowOf(licence).getResultIntent());
+        controller.resume();
+
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Activity pinSetup = next();
+        assertTrue(pinSetup instanceof LoginActivity);
+        assertTrue(shown((LoginActivity) pinSetup, R.id.login_fragment_container_view) instanceof LoginFragmentSetPin);
+
+        AtomicReference<RestState> withNew = new AtomicReference<>();
+        AtomicReference<RestState> withOld = new AtomicReference<>();
+        MobileRetrofitService.getInstance().getAuthToken("9601110001", "New_pass456", (state, r) -> withNew.set(state));
+        MobileRetrofitService.getInstance().getAuthToken("9601110001", "Old_pass123", (state, r) -> withOld.set(state));
+        await(() -> withNew.get() != null && withOld.get() != null);
+        assertEquals(RestState.SUCCESS, withNew.get());
+        assertEquals(RestState.ERROR, withOld.get());
+    }
+
+    @Test
+    public void wrongSmsCodeIsRefusedAndTheCodeScreenStays() {
+        server.addAccount("9601110002", "Old_pass123");
+        LostPassActivity activity = requestCode(new Intent(RuntimeEnvironment.getApplication(), LostPassActivity.class)
+                .putExtra("phone", "9601110002")).get();
+        String code = server.lastSmsCode("9601110002");
+        EditText codeField = activity.findViewById(R.id.lost_pass_screen_02_sms_field);
+        codeField.setText((code.charAt(0) == '1' ? "2" : "1") + code.substring(1));
+        activity.findViewById(R.id.lost_pass_screen_02_next_btn).performClick();
+
+        TextView error = activity.findViewById(R.id.lost_pass_screen_02_error_field);
+        await(() -> error.getText().length() > 0);
+        assertEquals("Неверный код из SMS", error.getText().toString());
+        assertEquals("", codeField.getText().toString());
+        assertFalse(activity.findViewById(R.id.lost_pass_screen_02_next_btn).isEnabled());
+        assertTrue(step(activity) instanceof LostPassFragment02);
+        assertFalse(MobileRetrofitService.getInstance().isAuth());
+    }
+}
