@@ -33,12 +33,6 @@ import ru.sytator.stubserver.StubServer;
 public abstract class AppTest {
     protected static StubServer server;
 
-    static {
-        // The JVM sets java.vm.name itself, over surefire's -Djava.vm.name=Dalvik; set here, before
-        // Retrofit first looks, so that it calls back on the main thread as on a device.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     private static final String[] SINGLETONS = {
             "ru.sytator.mobile.sytator.api.MobileRetrofitService",
             "ru.sytator.mobile.sytator.api.SytatorRetrofitService",

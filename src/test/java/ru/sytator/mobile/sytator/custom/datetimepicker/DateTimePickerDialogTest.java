@@ -155,4 +155,12 @@ public class DateTimePickerDialogTest extends CameraTest {
         assertTrue(hint(picker), hint(picker).startsWith(refused.substring(0, refused.length() - 1)));
         assertEquals(null, download());
     }
+
+    @Test
+    public void rangeDownloadIsOfferedWithTheRoundTheClockTariffOnly() {
+        demoSession();
+        open(camera("Двор")); // events-only tariff
+        awaitMainSource(s -> s.startsWith("rtmp:"));
+        assertEquals(View.GONE, camera.findViewById(R.id.save_by_range_btn).getVisibility());
+    }
 }
