@@ -30,13 +30,13 @@ public class WebActivity extends AppCompatActivity {
     public static final String TITLE_KEY = "TITLE_KEY";
     public static final String LINK_KEY = "LINK_KEY";
 
-    private WebView webView;
+    protected WebView webView;
     private ProgressBar progressBar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_web);
+        setContentView(contentLayout());
 
         String title = getIntent().getStringExtra(TITLE_KEY);
         String link = getIntent().getStringExtra(LINK_KEY);
@@ -49,6 +49,10 @@ public class WebActivity extends AppCompatActivity {
             return;
         }
         webView.loadUrl(link);
+    }
+
+    protected int contentLayout() {
+        return R.layout.activity_web;
     }
 
     private void toolbarInit(String title) {
