@@ -90,10 +90,15 @@ public class SettingsMotionDetectorFragmentTest extends SettingsTest {
         assertEquals(View.GONE, sensitive.findViewById(R.id.progress_bar_motion_sensitive).getVisibility());
 
         returnToSettings();
-        awaitLoaded();
-        settings.findViewById(R.id.sensitive_settings_container).performClick();
-        Intent again = shadowOf(settings).getNextStartedActivity();
-        assertEquals(100, again.getIntExtra("sensitive_value", 0));
+        // the page reads the camera again on resume; the row hands on what it read last
+        int[] read = {0};
+        await(() -> {
+            settings.findViewById(R.id.sensitive_settings_container).performClick();
+            Intent again = shadowOf(settings).getNextStartedActivity();
+            read[0] = again == null ? 0 : again.getIntExtra("sensitive_value", 0);
+            return read[0] == 100;
+        });
+        assertEquals(100, read[0]);
     }
 
     @Test
