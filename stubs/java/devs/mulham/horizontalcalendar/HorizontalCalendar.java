@@ -94,11 +94,6 @@ public class HorizontalCalendar {
         select(position);
     }
 
-    /** The selected day's position (a test hook here). */
-    public int getSelectedDatePosition() {
-        return selectedPosition;
-    }
-
     private void select(int position) {
         int old = selectedPosition;
         selectedPosition = position;

@@ -307,13 +307,6 @@ public final class StubServer {
         }
     }
 
-    /** The licence version confirm_license hands out (starts at "2.0.0"). */
-    public void setLicenseVersion(String version) {
-        synchronized (state) {
-            state.licenceVersion = version;
-        }
-    }
-
     public String licenseOf(String phone) {
         synchronized (state) {
             return account(phone).licence;
@@ -332,13 +325,6 @@ public final class StubServer {
     public void setAccessTokenTtl(long seconds) {
         synchronized (state) {
             state.accessTtlSec = seconds;
-        }
-    }
-
-    /** Every access token issued so far stops working (refresh tokens still do). */
-    public void expireAccessTokens() {
-        synchronized (state) {
-            state.accessTokens.replaceAll((k, t) -> new State.Token(t.uid, 0));
         }
     }
 
@@ -394,13 +380,6 @@ public final class StubServer {
     public void setTariffActive(String devcode, boolean active) {
         synchronized (state) {
             camera(devcode).tariffActive = active;
-        }
-    }
-
-    /** closed = 1 means the transfer to the new service is not available for this account. */
-    public void setTransferClosed(String phone, boolean closed) {
-        synchronized (state) {
-            account(phone).transferClosed = closed ? 1 : 0;
         }
     }
 
