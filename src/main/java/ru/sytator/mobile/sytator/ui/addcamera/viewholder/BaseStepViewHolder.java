@@ -1,12 +1,19 @@
 package ru.sytator.mobile.sytator.ui.addcamera.viewholder;
 
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
 import androidx.fragment.app.Fragment;
 
+import ru.sytator.mobile.sytator.R;
 import ru.sytator.mobile.sytator.ui.addcamera.AddCameraActivity;
 import ru.sytator.mobile.sytator.ui.addcamera.OnAddCameraStepsListener;
 
@@ -61,5 +68,23 @@ public abstract class BaseStepViewHolder extends Fragment {
     @NonNull
     protected Bundle getData() {
         return getArguments() != null ? getArguments() : new Bundle();
+    }
+
+    /**
+     * The plain step screen: a picture, a title, a text and "next", which completes the step
+     * with nextData.
+     */
+    protected View inflateSimpleStep(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+                                     @DrawableRes int image, @StringRes int title,
+                                     CharSequence description, @Nullable Bundle nextData) {
+        View rootView = inflater.inflate(R.layout.fragment_addcamera_simple_step, container, false);
+        ImageView imageView = rootView.findViewById(R.id.step_image);
+        imageView.setImageResource(image);
+        TextView titleView = rootView.findViewById(R.id.step_title);
+        titleView.setText(title);
+        TextView descriptionView = rootView.findViewById(R.id.step_description);
+        descriptionView.setText(description);
+        rootView.findViewById(R.id.step_next_button).setOnClickListener(v -> completeStep(nextData));
+        return rootView;
     }
 }

@@ -4,9 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -35,18 +32,7 @@ public class StepEthernetConnectViewHolder extends BaseStepViewHolder {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_addcamera_simple_step, container, false);
-
-        ImageView image = rootView.findViewById(R.id.step_image);
-        image.setImageResource(R.drawable.connect_camera_to_router_img);
-        TextView title = rootView.findViewById(R.id.step_title);
-        title.setText(R.string.add_camera_ethernet_title);
-        TextView description = rootView.findViewById(R.id.step_description);
-        description.setText(R.string.add_camera_ethernet_description);
-
-        Button nextButton = rootView.findViewById(R.id.step_next_button);
-        nextButton.setOnClickListener(v -> completeStep(null));
-
-        return rootView;
+        return inflateSimpleStep(inflater, container, R.drawable.connect_camera_to_router_img,
+                R.string.add_camera_ethernet_title, getString(R.string.add_camera_ethernet_description), null);
     }
 }

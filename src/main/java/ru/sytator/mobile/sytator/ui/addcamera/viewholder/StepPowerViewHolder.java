@@ -4,9 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -35,19 +32,8 @@ public class StepPowerViewHolder extends BaseStepViewHolder {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_addcamera_simple_step, container, false);
-
-        ImageView image = rootView.findViewById(R.id.step_image);
-        image.setImageResource(R.drawable.add_camera_power_img);
-        TextView title = rootView.findViewById(R.id.step_title);
-        title.setText(R.string.add_camera_power_title);
-        TextView description = rootView.findViewById(R.id.step_description);
-        description.setText(R.string.add_camera_power_description);
-
-        Button nextButton = rootView.findViewById(R.id.step_next_button);
         // Going on from here never opens the reset hint; only the connect step's error does.
-        nextButton.setOnClickListener(v -> completeStep(new Bundle()));
-
-        return rootView;
+        return inflateSimpleStep(inflater, container, R.drawable.add_camera_power_img,
+                R.string.add_camera_power_title, getString(R.string.add_camera_power_description), new Bundle());
     }
 }

@@ -7,9 +7,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -40,24 +37,11 @@ public class StepSameRouterViewHolder extends BaseStepViewHolder {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_addcamera_simple_step, container, false);
-
-        ImageView image = rootView.findViewById(R.id.step_image);
-        image.setImageResource(R.drawable.connect_camera_to_router_img);
-        TextView title = rootView.findViewById(R.id.step_title);
-        title.setText(R.string.add_camera_same_router_title);
-        TextView description = rootView.findViewById(R.id.step_description);
         String ssid = getCurrentWifiSsid();
-        if (ssid.isEmpty()) {
-            description.setText(R.string.add_camera_same_router_description);
-        } else {
-            description.setText(getString(R.string.add_camera_same_router_current_wifi, ssid));
-        }
-
-        Button nextButton = rootView.findViewById(R.id.step_next_button);
-        nextButton.setOnClickListener(v -> completeStep(null));
-
-        return rootView;
+        CharSequence description = ssid.isEmpty() ? getString(R.string.add_camera_same_router_description)
+                : getString(R.string.add_camera_same_router_current_wifi, ssid);
+        return inflateSimpleStep(inflater, container, R.drawable.connect_camera_to_router_img,
+                R.string.add_camera_same_router_title, description, null);
     }
 
     /**
