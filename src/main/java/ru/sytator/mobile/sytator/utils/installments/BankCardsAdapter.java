@@ -29,12 +29,8 @@ public class BankCardsAdapter extends RecyclerView.Adapter<BankCardsAdapter.Bank
     public List<PayCard> payCards;
     private final OnClickBankCardListener listener;
 
-    /**
-     * The previous list object is emptied in place before the new one is adopted, so anyone else
-     * holding that old list sees it emptied too.
-     */
+    /** Adopts the new list object; the previous one, which may be a caller's own, is left as it is. */
     public void setPayCards(List<PayCard> bankCards) {
-        clearPayCards();
         this.payCards = bankCards;
         notifyDataSetChanged();
     }

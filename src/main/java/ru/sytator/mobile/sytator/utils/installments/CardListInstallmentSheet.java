@@ -108,8 +108,7 @@ public class CardListInstallmentSheet extends BottomSheetDialogFragment {
         RecyclerView rvBankCards = v.findViewById(R.id.bank_cards_rv);
         rvBankCards.setLayoutManager(new LinearLayoutManager(context));
         rvBankCardsAdapter = new BankCardsAdapter(bankCardListener);
-        // The adapter keeps this same list object. A later setPayCards empties it in place, so the
-        // caller's list is cleared when a refreshed list arrives.
+        // The adapter keeps this same list object until a refreshed list replaces it.
         rvBankCardsAdapter.setPayCards(currentUserPayCards);
         rvBankCards.setAdapter(rvBankCardsAdapter);
 

@@ -18,14 +18,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.sytator.mobile.sytator.R;
+import ru.sytator.mobile.sytator.api.MobileRetrofitService;
+import ru.sytator.mobile.sytator.api.pojo.CardAddResponse;
 
 /** A camera whose instalment says "pay_debt" opens on the debt sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class PayDebtInstallmentSheetTest extends InstallmentsTest {
 
-    /** Debt sheet -> agreement -> Pay -> the card list sheet. */
-    private CardListInstallmentSheet debtSheetToCardList() {
+    /** Debt sheet -> agreement -> Pay -> the card list sheet, with cards bound before (card_add). */
+    private CardListInstallmentSheet debtSheetToCardList(int savedCards) {
         addCameraAndSignIn("1", true);
+        for (int i = 0; i < savedCards; i++) {
+            boolean[] added = new boolean[1];
+            MobileRetrofitService.getInstance().cardAdd(new MobileRetrofitService.OnMobileRestHandler.OnCardAddCallback() {
+                @Override public void onCallback(CardAddResponse response) { added[0] = true; }
+                @Override public void onError(String error) { }
+            });
+            await(() -> added[0]);
+            server.markCardBound();
+        }
         server.setInstallment(devcode, "pay_debt", "450", 3);
         openCamera();
 
@@ -52,6 +63,7 @@ public class PayDebtInstallmentSheetTest extends InstallmentsTest {
 
     /** "Add new card" -> bank page confirmed -> back: the camera screen waits for the new card. */
     private CardListInstallmentSheet bindCardFromCardList(CardListInstallmentSheet cards) throws Exception {
+        int before = rows(cards).getChildCount();
         click(cards, R.id.btn_add_new_bank_card);
         await(() -> shadowOf(camera).peekNextStartedActivity() != null);
         server.markCardBound();
@@ -63,14 +75,14 @@ public class PayDebtInstallmentSheetTest extends InstallmentsTest {
         assertEquals("Карта успешно привязана", lastDialogText(R.id.tv_success_message));
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
         CardListInstallmentSheet fresh = sheet(camera, CardListInstallmentSheet.class);
-        assertEquals(1, rows(fresh).getChildCount());
+        assertEquals(before + 1, rows(fresh).getChildCount());
         assertTrue(((TextView) rows(fresh).getChildAt(0).findViewById(R.id.tv_card_name)).getText().toString().startsWith("Карта *"));
         return fresh;
     }
 
     @Test
     public void debtWithoutCardStaysUnpaid() {
-        CardListInstallmentSheet cards = debtSheetToCardList();
+        CardListInstallmentSheet cards = debtSheetToCardList(0);
         assertEquals(0, rows(cards).getChildCount());
         click(cards, R.id.btn_pay);
         await(() -> lastDialogText(R.id.tv_error_message) != null);
@@ -79,7 +91,7 @@ public class PayDebtInstallmentSheetTest extends InstallmentsTest {
 
     @Test
     public void boundCardPaysTheDebtOnceTheBankConfirms() throws Exception {
-        CardListInstallmentSheet cards = bindCardFromCardList(debtSheetToCardList());
+        CardListInstallmentSheet cards = bindCardFromCardList(debtSheetToCardList(0));
         rows(cards).getChildAt(0).performClick();   // card_set_active {"autoPayment": true}
         View progress = cards.requireView().findViewById(R.id.progressBankCardList);
         await(() -> progress.getVisibility() == View.GONE);
@@ -103,8 +115,18 @@ public class PayDebtInstallmentSheetTest extends InstallmentsTest {
     }
 
     @Test
+    public void cardBoundAfterTappingASavedCardIsReported() throws Exception {
+        CardListInstallmentSheet cards = debtSheetToCardList(2);
+        assertEquals(2, rows(cards).getChildCount());
+        rows(cards).getChildAt(1).performClick();   // becomes the auto-pay card; the sheet refreshes
+        View progress = cards.requireView().findViewById(R.id.progressBankCardList);
+        await(() -> progress.getVisibility() == View.GONE);
+        bindCardFromCardList(cards);
+    }
+
+    @Test
     public void unconfirmedPaymentGivesUpAfter18Polls() throws Exception {
-        CardListInstallmentSheet cards = bindCardFromCardList(debtSheetToCardList());
+        CardListInstallmentSheet cards = bindCardFromCardList(debtSheetToCardList(0));
         click(cards, R.id.btn_pay);
         await(() -> {
             advance(2000);
@@ -116,7 +138,7 @@ public class PayDebtInstallmentSheetTest extends InstallmentsTest {
 
     @Test
     public void removedCardIsGoneFromTheList() throws Exception {
-        CardListInstallmentSheet cards = bindCardFromCardList(debtSheetToCardList());
+        CardListInstallmentSheet cards = bindCardFromCardList(debtSheetToCardList(0));
         rows(cards).getChildAt(0).performLongClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) confirm.findViewById(R.id.you_want_delete_card_title)).getText().toString().startsWith("Удалить карту "));

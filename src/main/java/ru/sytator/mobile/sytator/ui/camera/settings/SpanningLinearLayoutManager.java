@@ -37,7 +37,7 @@ public class SpanningLinearLayoutManager extends LinearLayoutManager {
      */
     @Override
     public boolean checkLayoutParams(RecyclerView.LayoutParams lp) {
-        int span = spanSize();
+        int span = spanSize(lp);
         if (span <= 0) {
             return super.checkLayoutParams(lp);
         }
@@ -46,7 +46,7 @@ public class SpanningLinearLayoutManager extends LinearLayoutManager {
     }
 
     private RecyclerView.LayoutParams spanLayoutSize(RecyclerView.LayoutParams lp) {
-        int span = spanSize();
+        int span = spanSize(lp);
         if (span > 0) {
             if (getOrientation() == HORIZONTAL) {
                 lp.width = span;
@@ -58,15 +58,18 @@ public class SpanningLinearLayoutManager extends LinearLayoutManager {
     }
 
     /**
-     * The item size, or 0 while the list has no size or no items yet.
+     * The item size: its equal share less its own margins along the row, or 0 while the list has
+     * no size or no items yet.
      */
-    private int spanSize() {
-        int space = getOrientation() == HORIZONTAL
+    private int spanSize(RecyclerView.LayoutParams lp) {
+        boolean horizontal = getOrientation() == HORIZONTAL;
+        int space = horizontal
                 ? getWidth() - getPaddingLeft() - getPaddingRight()
                 : getHeight() - getPaddingTop() - getPaddingBottom();
         if (space <= 0 || getItemCount() == 0) {
             return 0;
         }
-        return Math.round(space / (float) getItemCount());
+        int margins = horizontal ? lp.leftMargin + lp.rightMargin : lp.topMargin + lp.bottomMargin;
+        return Math.max(space / getItemCount() - margins, 0);
     }
 }

@@ -60,6 +60,9 @@ public class SettingsNotificationScheduleFragmentTest extends SettingsTest {
         // the week editor: a new entry, 08:30 - 20:00 on Monday and Friday
         settings.findViewById(R.id.scheduler_container).performClick();
         SettingsSchedulerActivity week = (SettingsSchedulerActivity) next();
+        RecyclerView days = week.findViewById(R.id.rv_week);   // all seven day tabs within the row
+        assertEquals(7, days.getChildCount());
+        for (int i = 0; i < 7; i++) assertTrue(days.getChildAt(i).getRight() <= days.getWidth());
         week.findViewById(R.id.scheduler_btn).performClick();
         TimeTableActivity item = editItem(week);
         pickTime(item, R.id.start_container, 8, 30);
