@@ -543,7 +543,8 @@ final class MobileHandler {
 
     /**
      * Model of a serial. code 201: the camera was added somewhere before and must be reset first;
-     * errors: 400 already added, 10101 held by another account under an instalment plan.
+     * errors: 400 already added, 10101 held by another account under an instalment plan, 404 a
+     * serial the service does not know.
      */
     private void checkCam(Req r, State.Account a) {
         String serial = r.form().get("serial");
@@ -566,7 +567,11 @@ final class MobileHandler {
             r.error(400, holder == a ? "Камера уже добавлена в ваш аккаунт" : "Камера уже добавлена в другой аккаунт");
             return;
         }
-        State.Device d = s.device(serial, true);
+        State.Device d = s.device(serial, false);
+        if (d == null) {
+            r.error(404, "Камера с таким серийным номером не найдена");
+            return;
+        }
         JsonObject o = new JsonObject();
         o.addProperty("model", d.model);
         o.addProperty("modelHasEthernetPort", State.isStreetModel(d.model) ? 1 : 0);

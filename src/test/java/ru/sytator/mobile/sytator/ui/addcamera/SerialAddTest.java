@@ -77,16 +77,25 @@ public class SerialAddTest extends AppTest {
         AddCameraTest.signIn(phone);
         server.addCamera(phone, serial, "IPC-C22", "Прихожая", "1", true);
         Activity entry = typeSerial(null, serial);
+        assertRefused(entry, "Камера уже добавлена в ваш аккаунт");
+        assertEquals(1, server.cameraDevcodes(phone).size());
+    }
 
+    @Test
+    public void serialTheServiceDoesNotKnowIsRefused() {
+        Activity entry = typeSerial("9161234572", "ZZ00UNKNOWN9");
+        assertRefused(entry, "Не удалось проверить серийный номер камеры. Проверьте номер и попробуйте ещё раз");
+    }
+
+    /** The refusal dialog shows the text, OK closes it, and no wizard opens. */
+    private void assertRefused(Activity entry, String text) {
         await(() -> ShadowDialog.getLatestDialog() != null);
         Dialog refused = ShadowDialog.getLatestDialog();
-        assertEquals("Камера уже добавлена в ваш аккаунт",
-                ((TextView) refused.findViewById(R.id.already_added_title)).getText().toString());
+        assertEquals(text, ((TextView) refused.findViewById(R.id.already_added_title)).getText().toString());
         refused.findViewById(R.id.ok_btn).performClick();
         assertFalse(refused.isShowing());
         assertFalse(entry.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertEquals(1, server.cameraDevcodes(phone).size());
     }
 
     /** Signs the phone in (when given), opens the scanner as the cameras tab does, goes to serial entry and sends the serial. */
