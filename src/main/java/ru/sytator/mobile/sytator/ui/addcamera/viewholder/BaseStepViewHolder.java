@@ -1,5 +1,8 @@
 package ru.sytator.mobile.sytator.ui.addcamera.viewholder;
 
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +17,7 @@ import androidx.annotation.StringRes;
 import androidx.fragment.app.Fragment;
 
 import ru.sytator.mobile.sytator.R;
+import ru.sytator.mobile.sytator.custom.SYTATORApplication;
 import ru.sytator.mobile.sytator.ui.addcamera.AddCameraActivity;
 import ru.sytator.mobile.sytator.ui.addcamera.OnAddCameraStepsListener;
 
@@ -86,5 +90,19 @@ public abstract class BaseStepViewHolder extends Fragment {
         descriptionView.setText(description);
         rootView.findViewById(R.id.step_next_button).setOnClickListener(v -> completeStep(nextData));
         return rootView;
+    }
+
+    /**
+     * The SSID WifiInfo reports is wrapped in double quotes, and "<unknown ssid>" when there is
+     * none; both give "" here.
+     */
+    protected String getCurrentWifiSsid() {
+        WifiManager wifiManager = (WifiManager) SYTATORApplication.getAppContext().getApplicationContext()
+                .getSystemService(Context.WIFI_SERVICE);
+        if (wifiManager == null) return "";
+        WifiInfo info = wifiManager.getConnectionInfo();
+        if (info == null || info.getSSID() == null) return "";
+        String ssid = info.getSSID().replace("\"", "");
+        return ssid.equals("<unknown ssid>") ? "" : ssid;
     }
 }

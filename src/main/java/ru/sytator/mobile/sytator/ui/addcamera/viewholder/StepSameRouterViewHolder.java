@@ -1,8 +1,5 @@
 package ru.sytator.mobile.sytator.ui.addcamera.viewholder;
 
-import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +9,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import ru.sytator.mobile.sytator.R;
-import ru.sytator.mobile.sytator.custom.SYTATORApplication;
 import ru.sytator.mobile.sytator.ui.addcamera.AddCameraActivity;
 import ru.sytator.mobile.sytator.ui.addcamera.OnAddCameraStepsListener;
 
@@ -42,19 +38,5 @@ public class StepSameRouterViewHolder extends BaseStepViewHolder {
                 : getString(R.string.add_camera_same_router_current_wifi, ssid);
         return inflateSimpleStep(inflater, container, R.drawable.connect_camera_to_router_img,
                 R.string.add_camera_same_router_title, description, null);
-    }
-
-    /**
-     * The SSID WifiInfo reports is wrapped in double quotes, and "<unknown ssid>" when there is
-     * none; both give "" here.
-     */
-    private String getCurrentWifiSsid() {
-        WifiManager wifiManager = (WifiManager) SYTATORApplication.getAppContext().getApplicationContext()
-                .getSystemService(Context.WIFI_SERVICE);
-        if (wifiManager == null) return "";
-        WifiInfo info = wifiManager.getConnectionInfo();
-        if (info == null || info.getSSID() == null) return "";
-        String ssid = info.getSSID().replace("\"", "");
-        return ssid.equals("<unknown ssid>") ? "" : ssid;
     }
 }

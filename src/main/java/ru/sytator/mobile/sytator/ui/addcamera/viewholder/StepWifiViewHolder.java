@@ -1,8 +1,5 @@
 package ru.sytator.mobile.sytator.ui.addcamera.viewholder;
 
-import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +13,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import ru.sytator.mobile.sytator.R;
-import ru.sytator.mobile.sytator.custom.SYTATORApplication;
 import ru.sytator.mobile.sytator.ui.addcamera.AddCameraActivity;
 import ru.sytator.mobile.sytator.ui.addcamera.OnAddCameraStepsListener;
 import ru.sytator.mobile.sytator.utils.pref.PreferencesController;
@@ -105,19 +101,5 @@ public class StepWifiViewHolder extends BaseStepViewHolder {
     private void showError(String text) {
         errorField.setText(text);
         errorField.setVisibility(View.VISIBLE);
-    }
-
-    /**
-     * The SSID WifiInfo reports is wrapped in double quotes, and "<unknown ssid>" when there is
-     * none; both give "" here.
-     */
-    private String getCurrentWifiSsid() {
-        WifiManager wifiManager = (WifiManager) SYTATORApplication.getAppContext().getApplicationContext()
-                .getSystemService(Context.WIFI_SERVICE);
-        if (wifiManager == null) return "";
-        WifiInfo info = wifiManager.getConnectionInfo();
-        if (info == null || info.getSSID() == null) return "";
-        String ssid = info.getSSID().replace("\"", "");
-        return ssid.equals("<unknown ssid>") ? "" : ssid;
     }
 }
