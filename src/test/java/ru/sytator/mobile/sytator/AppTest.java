@@ -1,5 +1,6 @@
 package ru.sytator.mobile.sytator;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,12 +18,17 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import ru.sytator.mobile.sytator.api.MobileRetrofitService;
+import ru.sytator.mobile.sytator.api.RestState;
+import ru.sytator.mobile.sytator.api.pojo.CameraInfo;
+import ru.sytator.mobile.sytator.ui.main.CamerasRepository;
 import ru.sytator.stubserver.StubServer;
 
 /**
@@ -103,6 +109,34 @@ public abstract class AppTest {
     }
 
     /** The activity that the last screen started, created as Android would create it. */
+    /** Signs in through the mobile API as the sign-in screen does; the session keeps the token. */
+    protected static void signIn(String phone, String password) {
+        String[] token = new String[1];
+        MobileRetrofitService.getInstance().getAuthToken(phone, password, (state, response) -> {
+            if (state == RestState.SUCCESS) token[0] = response.accessToken;
+        });
+        await(() -> token[0] != null);
+        assertNotNull("sign-in", token[0]);
+        MobileRetrofitService.getInstance().setAuthToken(token[0]);
+    }
+
+    /** The session's cameras as the cameras tab gets them. */
+    protected static List<CameraInfo> cameras() {
+        AtomicReference<List<CameraInfo>> list = new AtomicReference<>();
+        CamerasRepository.getInstance().getCameras(new CamerasRepository.OnGetCamerasListener() {
+            @Override
+            public void onGetCameras(List<CameraInfo> cameras) {
+                list.set(cameras);
+            }
+
+            @Override
+            public void onFailed() {
+            }
+        });
+        await(() -> list.get() != null);
+        return list.get();
+    }
+
     protected static Activity next() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent == null) return null;

@@ -35,7 +35,7 @@ public class MobileAndServiceApiTest extends AppTest {
     }
 
     /** The cameras the signed-in user gets as "devcode=name", or the error text. */
-    private List<String> cameras() {
+    private List<String> cameraNames() {
         AtomicReference<List<String>> result = new AtomicReference<>();
         mobile.getDevAndGroups(new MobileRetrofitService.OnMobileRestHandler.OnDevAndGroupsCallback() {
             @Override
@@ -67,7 +67,7 @@ public class MobileAndServiceApiTest extends AppTest {
     public void passwordSignInTokenIsCarriedByTheCameraListAndASettingsEdit() {
         server.addAccount("9501110001", "Secret_pass1");
         String devcode = server.addCamera("9501110001", "APITEST0001", "IPC-C22", "Прихожая", "1", true);
-        assertTrue(cameras().get(0).startsWith("error: "));
+        assertTrue(cameraNames().get(0).startsWith("error: "));
 
         AtomicReference<LoginResponse> login = new AtomicReference<>();
         mobile.getAuthToken("9501110001", "Secret_pass1", (state, response) -> login.set(response));
@@ -75,11 +75,11 @@ public class MobileAndServiceApiTest extends AppTest {
         assertNotNull(login.get().accessToken);
         assertNotNull(login.get().refreshToken);
         mobile.setAuthToken(login.get().accessToken);
-        assertEquals(List.of(devcode + "=Прихожая"), cameras());
+        assertEquals(List.of(devcode + "=Прихожая"), cameraNames());
 
         String[] edit = answer(cb -> mobile.editDeviceName(devcode, "Дача", "Asia/Yekaterinburg", cb));
         assertEquals("SUCCESS", edit[0]);
-        assertEquals(List.of(devcode + "=Дача"), cameras());
+        assertEquals(List.of(devcode + "=Дача"), cameraNames());
     }
 
     @Test

@@ -26,8 +26,6 @@ import java.util.List;
 
 import ru.sytator.mobile.sytator.AppTest;
 import ru.sytator.mobile.sytator.R;
-import ru.sytator.mobile.sytator.api.MobileRetrofitService;
-import ru.sytator.mobile.sytator.api.RestState;
 import ru.sytator.mobile.sytator.api.pojo.Alert;
 import ru.sytator.mobile.sytator.api.pojo.CameraInfo;
 import ru.sytator.mobile.sytator.ui.camera.CameraActivity;
@@ -51,7 +49,7 @@ public class PushTest extends AppTest {
     public void alertPushOpensTheCameraAtTheEventTime() {
         int uid = server.addAccount(PHONE, PASSWORD);
         String devcode = server.addCamera(PHONE, "AB1234567", "IPC-A22", "Прихожая", "1", true);
-        signIn();
+        signIn(PHONE, PASSWORD);
         HmsInstanceId.deviceToken = "hms-token-1"; // this phone has Huawei push, not Google's
 
         long eventSec = 1765790000L;
@@ -118,14 +116,5 @@ public class PushTest extends AppTest {
 
     private static NotificationManager notifications() {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    private static void signIn() {
-        String[] token = new String[1];
-        MobileRetrofitService.getInstance().getAuthToken(PHONE, PASSWORD, (state, response) -> {
-            if (state == RestState.SUCCESS) token[0] = response.accessToken;
-        });
-        await(() -> token[0] != null);
-        MobileRetrofitService.getInstance().setAuthToken(token[0]);
     }
 }

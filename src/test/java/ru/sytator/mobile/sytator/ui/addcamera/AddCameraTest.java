@@ -43,7 +43,6 @@ import java.util.Map;
 import ru.sytator.mobile.sytator.AppTest;
 import ru.sytator.mobile.sytator.R;
 import ru.sytator.mobile.sytator.api.MobileRetrofitService;
-import ru.sytator.mobile.sytator.api.RestState;
 import ru.sytator.mobile.sytator.ui.addcamera.viewholder.StepCameraConnectViewHolder;
 import ru.sytator.mobile.sytator.ui.addcamera.viewholder.StepFinishViewHolder;
 import ru.sytator.mobile.sytator.ui.addcamera.viewholder.StepGreenLampViewHolder;
@@ -190,12 +189,7 @@ public class AddCameraTest extends AppTest {
 
     static void signIn(String phone) {
         server.addAccount(phone, "secret123");
-        String[] token = new String[1];
-        MobileRetrofitService.getInstance().getAuthToken(phone, "secret123", (state, response) -> {
-            if (state == RestState.SUCCESS) token[0] = response.accessToken;
-        });
-        await(() -> token[0] != null);
-        MobileRetrofitService.getInstance().setAuthToken(token[0]);
+        signIn(phone, "secret123");
     }
 
     static Fragment current(AddCameraActivity add) {

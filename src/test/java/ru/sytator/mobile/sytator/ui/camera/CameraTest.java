@@ -15,8 +15,6 @@ import androidx.media3.ui.PlayerControlView;
 
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,10 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import ru.sytator.mobile.sytator.AppTest;
 import ru.sytator.mobile.sytator.R;
 import ru.sytator.mobile.sytator.api.MobileRetrofitService;
-import ru.sytator.mobile.sytator.api.RestState;
 import ru.sytator.mobile.sytator.api.pojo.CameraInfo;
 import ru.sytator.mobile.sytator.custom.TimeRuler;
-import ru.sytator.mobile.sytator.ui.main.CamerasRepository;
 
 /**
  * The camera screen as the app opens it: a demo or signed-in session, the cameras from
@@ -50,30 +46,8 @@ public abstract class CameraTest extends AppTest {
         server.addAccount(phone, "secret123");
         String devcode = server.addCamera(phone, "SN" + phone, "SCI-1", "Кухня", "2", false);
         if (tariffActive) server.setTariffActive(devcode, true);
-        AtomicReference<String> token = new AtomicReference<>();
-        MobileRetrofitService.getInstance().getAuthToken(phone, "secret123", (state, response) -> {
-            if (state == RestState.SUCCESS) token.set(response.accessToken);
-        });
-        await(() -> token.get() != null);
-        MobileRetrofitService.getInstance().setAuthToken(token.get());
+        signIn(phone, "secret123");
         return devcode;
-    }
-
-    /** The session's cameras as the cameras tab gets them. */
-    protected static List<CameraInfo> cameras() {
-        AtomicReference<List<CameraInfo>> list = new AtomicReference<>();
-        CamerasRepository.getInstance().getCameras(new CamerasRepository.OnGetCamerasListener() {
-            @Override
-            public void onGetCameras(List<CameraInfo> cameras) {
-                list.set(cameras);
-            }
-
-            @Override
-            public void onFailed() {
-            }
-        });
-        await(() -> list.get() != null);
-        return list.get();
     }
 
     protected static CameraInfo camera(String nameOrDevcode) {

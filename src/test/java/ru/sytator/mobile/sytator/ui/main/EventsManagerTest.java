@@ -77,7 +77,7 @@ public class EventsManagerTest extends AppTest {
         assertFalse(has(db.findAll(), midnight - 120_000));
 
         CameraInfo camera = null;
-        for (CameraInfo c : EventsManagerTest.cameras()) if (c.getDevcode().equals(yard)) camera = c;
+        for (CameraInfo c : cameras()) if (c.getDevcode().equals(yard)) camera = c;
         AtomicReference<List<Alert>> one = new AtomicReference<>();
         EventsManager.getInstance().getAlertsForDayByOneCamera(camera, midnight - 3_600_000, new Listener() {
             @Override
@@ -88,22 +88,6 @@ public class EventsManagerTest extends AppTest {
         await(() -> one.get() != null);
         assertTrue(has(one.get(), midnight - 120_000));
         assertFalse(has(one.get(), midnight + 120_000));
-    }
-
-    private static List<CameraInfo> cameras() {
-        AtomicReference<List<CameraInfo>> list = new AtomicReference<>();
-        CamerasRepository.getInstance().getCameras(new CamerasRepository.OnGetCamerasListener() {
-            @Override
-            public void onGetCameras(List<CameraInfo> cameras) {
-                list.set(cameras);
-            }
-
-            @Override
-            public void onFailed() {
-            }
-        });
-        await(() -> list.get() != null);
-        return list.get();
     }
 
     @Test

@@ -51,13 +51,7 @@ abstract class InstallmentsTest extends AppTest {
         String phone = String.format(java.util.Locale.ROOT, "+7900%07d", unique);
         server.addAccount(phone, "secret12");
         devcode = server.addCamera(phone, "SN" + unique, "SCI-1", "Дом", tariffId, tariffActive);
-        String[] token = new String[1];
-        MobileRetrofitService.getInstance().getAuthToken(phone, "secret12", (state, login) -> {
-            if (state == RestState.SUCCESS) token[0] = login.accessToken;
-        });
-        await(() -> token[0] != null);
-        assertNotNull("sign-in", token[0]);
-        MobileRetrofitService.getInstance().setAuthToken(token[0]);
+        signIn(phone, "secret12");
         return phone;
     }
 

@@ -36,12 +36,7 @@ public abstract class SettingsTest extends AppTest {
         String phone = "91234" + (50000 + ACCOUNTS.incrementAndGet());
         server.addAccount(phone, "secret123");
         String devcode = server.addCamera(phone, "SN" + phone, model, "Прихожая", "2", true);
-        AtomicReference<String> token = new AtomicReference<>();
-        MobileRetrofitService.getInstance().getAuthToken(phone, "secret123", (state, response) -> {
-            if (state == RestState.SUCCESS) token.set(response.accessToken);
-        });
-        await(() -> token.get() != null);
-        MobileRetrofitService.getInstance().setAuthToken(token.get());
+        signIn(phone, "secret123");
         return devcode;
     }
 

@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import ru.sytator.mobile.sytator.AppTest;
 import ru.sytator.mobile.sytator.R;
 import ru.sytator.mobile.sytator.api.MobileRetrofitService;
-import ru.sytator.mobile.sytator.api.RestState;
 import ru.sytator.mobile.sytator.api.pojo.TransferStateRequest;
 import ru.sytator.mobile.sytator.api.pojo.TransferStateResponse;
 import ru.sytator.mobile.sytator.ui.SplashActivity;
@@ -151,12 +150,7 @@ public class TransferTest extends AppTest {
 
     /** As LoginFragmentEnterPassword signs in (the PIN and licence screens are other jobs). */
     private static void signIn(String phone) {
-        String[] token = new String[1];
-        MobileRetrofitService.getInstance().getAuthToken(phone, PASSWORD, (state, response) -> {
-            if (state == RestState.SUCCESS) token[0] = response.accessToken;
-        });
-        await(() -> token[0] != null);
-        MobileRetrofitService.getInstance().setAuthToken(token[0]);
+        signIn(phone, PASSWORD);
         PreferencesController.getInstance().setReadyToShowWelcomeOnboarding(false);
     }
 
