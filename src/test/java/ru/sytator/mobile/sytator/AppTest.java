@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import ru.sytator.mobile.sytator.api.MobileRetrofitService;
 import ru.sytator.mobile.sytator.api.RestState;
 import ru.sytator.mobile.sytator.api.pojo.CameraInfo;
+import ru.sytator.mobile.sytator.api.pojo.DevAndGroupsResponse;
 import ru.sytator.mobile.sytator.ui.main.CamerasRepository;
 import ru.sytator.stubserver.StubServer;
 
@@ -135,6 +136,24 @@ public abstract class AppTest {
         });
         await(() -> list.get() != null);
         return list.get();
+    }
+
+    /** A camera as the cameras list got it from dev_and_groups (the demo account's). */
+    protected static CameraInfo demoCamera() {
+        MobileRetrofitService.getInstance().setAuthToken("DEMO_AUTH_TOKEN_PLACEHOLDER");
+        CameraInfo[] camera = new CameraInfo[1];
+        MobileRetrofitService.getInstance().getDevAndGroups(new MobileRetrofitService.OnMobileRestHandler.OnDevAndGroupsCallback() {
+            @Override
+            public void onSuccess(RestState state, DevAndGroupsResponse response) {
+                camera[0] = response.cameras.get(0);
+            }
+
+            @Override
+            public void onError(String error) {
+            }
+        });
+        await(() -> camera[0] != null);
+        return camera[0];
     }
 
     protected static Activity next() {

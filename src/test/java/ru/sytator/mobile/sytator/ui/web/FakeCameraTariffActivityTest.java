@@ -16,10 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.sytator.mobile.sytator.AppTest;
 import ru.sytator.mobile.sytator.R;
-import ru.sytator.mobile.sytator.api.MobileRetrofitService;
 import ru.sytator.mobile.sytator.api.pojo.CameraInfo;
-import ru.sytator.mobile.sytator.api.pojo.DevAndGroupsResponse;
-import ru.sytator.mobile.sytator.api.RestState;
 import ru.sytator.mobile.sytator.ui.camera.CameraActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,23 +42,5 @@ public class FakeCameraTariffActivityTest extends AppTest {
         assertTrue((reopened.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertEquals(camera.getDevcode(), reopened.<CameraInfo>getParcelableExtra("camera_info").getDevcode());
         assertTrue(tariff.isFinishing());
-    }
-
-    /** A camera as the cameras list got it from dev_and_groups (the demo account's). */
-    private static CameraInfo demoCamera() {
-        MobileRetrofitService.getInstance().setAuthToken("DEMO_AUTH_TOKEN_PLACEHOLDER");
-        CameraInfo[] camera = new CameraInfo[1];
-        MobileRetrofitService.getInstance().getDevAndGroups(new MobileRetrofitService.OnMobileRestHandler.OnDevAndGroupsCallback() {
-            @Override
-            public void onSuccess(RestState state, DevAndGroupsResponse response) {
-                camera[0] = response.cameras.get(0);
-            }
-
-            @Override
-            public void onError(String error) {
-            }
-        });
-        await(() -> camera[0] != null);
-        return camera[0];
     }
 }

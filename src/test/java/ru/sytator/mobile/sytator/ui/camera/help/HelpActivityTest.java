@@ -30,10 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.sytator.mobile.sytator.AppTest;
 import ru.sytator.mobile.sytator.R;
-import ru.sytator.mobile.sytator.api.MobileRetrofitService;
-import ru.sytator.mobile.sytator.api.RestState;
-import ru.sytator.mobile.sytator.api.pojo.CameraInfo;
-import ru.sytator.mobile.sytator.api.pojo.DevAndGroupsResponse;
 import ru.sytator.mobile.sytator.ui.camera.settings.CameraSettingsActivity;
 
 /**
@@ -46,20 +42,7 @@ public class HelpActivityTest extends AppTest {
     private HelpActivity help;
 
     private HelpActivity open() {
-        MobileRetrofitService.getInstance().setAuthToken("DEMO_AUTH_TOKEN_PLACEHOLDER");
-        CameraInfo[] camera = new CameraInfo[1];
-        MobileRetrofitService.getInstance().getDevAndGroups(new MobileRetrofitService.OnMobileRestHandler.OnDevAndGroupsCallback() {
-            @Override
-            public void onSuccess(RestState state, DevAndGroupsResponse response) {
-                camera[0] = response.cameras.get(0);
-            }
-
-            @Override
-            public void onError(String error) {
-            }
-        });
-        await(() -> camera[0] != null);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraSettingsActivity.class).putExtra("camera_info", camera[0]);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraSettingsActivity.class).putExtra("camera_info", demoCamera());
         CameraSettingsActivity settings = Robolectric.buildActivity(CameraSettingsActivity.class, intent).setup().get();
         idle();
         settings.findViewById(R.id.help_item).performClick();
