@@ -117,9 +117,9 @@ class DateTimePickerDialog : DialogFragment() {
             // zone.
             if(startData.timestamp < endData.timestamp){
                 if(endData.timestamp > currentTimeMillis){
-                    // The device default zone formats the current time here, not tZ.
+                    // The current time is shown in the camera zone tZ, as the picked times are.
                     errorView.text = resources.getString(R.string.setEndTimeBeforeCurrentText,
-                        SimpleDateFormat("y d MMM HH:mm", Locale.getDefault()).format(Calendar.getInstance().apply { timeInMillis = currentTimeMillis }.time))
+                        SimpleDateFormat("y d MMM HH:mm", Locale.getDefault()).apply { timeZone = tZ }.format(Calendar.getInstance().apply { timeInMillis = currentTimeMillis }.time))
                     setRedColor(errorView)
                 } else if(endData.timestamp - startData.timestamp > THREE_HOURS){
 
@@ -180,8 +180,8 @@ class DateTimePickerDialog : DialogFragment() {
 
         val textTv = alertDialogView.findViewById<TextView>(R.id.mine_text)
 
-        // Uses the device default zone, not the camera zone tZ.
-        val formatter = SimpleDateFormat("y d MMM HH:mm", Locale.getDefault())
+        // Uses the camera zone tZ.
+        val formatter = SimpleDateFormat("y d MMM HH:mm", Locale.getDefault()).apply { timeZone = tZ }
         val format = Calendar.getInstance()
         format.timeInMillis = startData.timestamp
         val start = formatter.format(format.time)
