@@ -21,7 +21,7 @@ internal class MonthsEndItemContent(
         // Only the first three letters are shown, e.g. 2 gives "Mar" in English.
         Text(
             modifier = Modifier.wrapContentWidth(),
-            text = DateFormatSymbols().months[monthsEnd[index]].substring(0, 3),
+            text = DateFormatSymbols().months[monthsEnd[index]].take(3),
             color = colorText,
             textAlign = TextAlign.Start,
             fontSize = fontSize.sp
