@@ -22,9 +22,9 @@ internal class MonthsStartItem(
         val modifier = Modifier
             .wrapContentWidth()
     // Default-locale names cut to three characters: "January" becomes "Jan"; a shorter name
-    // throws.
+    // is kept whole.
     Text(
-        text = DateFormatSymbols().months[monthsStart[index]].substring(0, 3),
+        text = DateFormatSymbols().months[monthsStart[index]].take(3),
         modifier = modifier,
 
         color = colorText,
