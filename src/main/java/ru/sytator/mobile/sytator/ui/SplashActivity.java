@@ -139,7 +139,7 @@ public class SplashActivity extends AppCompatActivity {
         FirebaseInstallations.getInstance().getId().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(@NonNull Task<String> task) {
-                String deviceId = task.getResult();
+                String deviceId = task.isSuccessful() ? task.getResult() : null;
                 if (prefController.getDeviceId().isEmpty()){
                     if (deviceId != null && !deviceId.isEmpty()){
                         prefController.setDeviceId(deviceId);
