@@ -390,7 +390,9 @@ public class AddCameraActivity extends AppCompatActivity implements OnAddCameraS
             case CAMERA_CONNECT:
 
                 if (data != null && data.getBoolean("change_connection")) {
-                    if (data.getBoolean("change_manual", false)) {
+                    isWifiConnectSelected = true;
+                    isManualModeEnabled = data.getBoolean("change_manual", false);
+                    if (isManualModeEnabled) {
                         mConnectionType = StepCameraConnectViewHolder.ConnectionType.WIFI_MANUAL.getId();
                     } else {
                         mConnectionType = StepCameraConnectViewHolder.ConnectionType.WIFI_AUTO.getId();
