@@ -3220,6 +3220,8 @@ public class CameraActivity extends AppCompatActivity {
         resetVideoSurfaces();
         // Stops the ruler's time thread.
         timeRuler.setTimeThreadEnable(false);
+        if (orientationListener != null)
+            orientationListener.disable();
         mCompositeDisposable.clear();
         mCameraThread = null;
         mRecordingThread = null;
@@ -3768,8 +3770,10 @@ public class CameraActivity extends AppCompatActivity {
     //endregion
     // *** Sber Interface
 
+    private OrientationEventListener orientationListener;
+
     private void initRotationBackModeListener() {
-        OrientationEventListener orientationListener = new OrientationEventListener(this) {
+        orientationListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int orientation) {
                 // Sensor angles strictly inside 80–100 or 260–280 degrees count as landscape.
