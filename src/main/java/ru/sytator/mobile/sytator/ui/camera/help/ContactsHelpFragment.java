@@ -1,5 +1,6 @@
 package ru.sytator.mobile.sytator.ui.camera.help;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -70,7 +71,11 @@ public class ContactsHelpFragment extends Fragment {
                 // call, so no call permission is needed.
                 Intent i = new Intent(Intent.ACTION_DIAL);
                 i.setData(Uri.parse("tel:+70000000000"));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    // No dialer on this device, so the tap opens nothing.
+                }
             }
         });
 
