@@ -89,8 +89,9 @@ public class InstructionHelpFragment extends Fragment {
         try {
             file = fileFromAsset(path);
         } catch (IOException e) {
-            // A failed copy is rethrown unchecked from inside the click handler.
-            throw new RuntimeException(e);
+            // A failed copy is logged and nothing is opened.
+            Log.e("Open Pdf", "Could not copy asset " + path, e);
+            return;
         }
 
         // The authority is the package name plus ".provider". It must equal the provider authority
