@@ -237,7 +237,8 @@ public class CameraSettingsItemsFragment extends Fragment {
                                         .beginTransaction()
                                         .removeAllAlertsByDevcode(cameraInfo.getDevcode())
                                         .commit();
-                                requireActivity().startActivity(new Intent(requireActivity(), MainActivity.class));
+                                if (getActivity() != null)
+                                    getActivity().startActivity(new Intent(getActivity(), MainActivity.class));
                                 break;
                             }
                             case ERROR:{
@@ -294,10 +295,10 @@ public class CameraSettingsItemsFragment extends Fragment {
             @Override
             public void onGlobalLayout() {
                 unHookView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                // Both preference flags are read again at layout time, not at registration time.
-                if(prefController.isOnboardingNotificationSchedulerReady())
+                // The flag for this item is read again at layout time, not at registration time.
+                if(unHookView == notificationSchedulerItem && prefController.isOnboardingNotificationSchedulerReady())
                     showOnboardingNotificationSchedule();
-                if(prefController.isOnboardingDetectionZonesReady())
+                if(unHookView == motionDetectorItem && prefController.isOnboardingDetectionZonesReady())
                     showOnboardingDetectionZones();
             }
         };
