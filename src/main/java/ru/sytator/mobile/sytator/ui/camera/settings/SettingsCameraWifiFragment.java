@@ -17,6 +17,10 @@ import androidx.annotation.StringRes;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -97,8 +101,8 @@ public class SettingsCameraWifiFragment extends BaseSettingsCameraFragment {
      */
     private String parseWifiSsid(String config) {
         if (config == null) return null;
-        String ssid = null;
-        boolean enabled = false;
+        Map<String, String> ssids = new LinkedHashMap<>();
+        Set<String> enabled = new HashSet<>();
         BufferedReader reader = new BufferedReader(new StringReader(config));
         try {
             String line;
@@ -106,16 +110,20 @@ public class SettingsCameraWifiFragment extends BaseSettingsCameraFragment {
                 if (!line.startsWith("table.WLan.")) continue;
                 String value = line.substring(line.indexOf("=") + 1).trim();
                 if (line.contains(".SSID=")) {
-                    ssid = value;
+                    ssids.put(line.substring(0, line.indexOf(".SSID=")), value);
                 } else if (line.contains(".Enable=")) {
-                    enabled = value.equals("true");
+                    String iface = line.substring(0, line.indexOf(".Enable="));
+                    if (value.equals("true")) enabled.add(iface); else enabled.remove(iface);
                 }
             }
             reader.close();
         } catch (IOException ex) {
             Log.e("CameraWifiFragment", "Error parseWifiSsid", ex);
         }
-        return enabled && ssid != null && !ssid.isEmpty() ? ssid : null;
+        for (Map.Entry<String, String> entry : ssids.entrySet()) {
+            if (enabled.contains(entry.getKey()) && !entry.getValue().isEmpty()) return entry.getValue();
+        }
+        return null;
     }
 
     private void showWifi(String ssid) {
