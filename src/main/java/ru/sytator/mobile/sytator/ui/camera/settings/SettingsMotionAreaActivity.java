@@ -206,6 +206,14 @@ public class SettingsMotionAreaActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (player != null) {
+            player.release();
+        }
+    }
+
     private void playLiveUrl(String devCode) {
         SytatorRetrofitService.SytatorServiceCallbacks.OnStreamUrl callback = (sytatorRestState, streamUrl) -> {
             // Only SUCCESS starts playback. For any other state nothing happens and the spinner
@@ -303,6 +311,10 @@ public class SettingsMotionAreaActivity extends AppCompatActivity {
                     .enqueue(new Callback<String>() {
                         @Override
                         public void onResponse(Call<String> call, Response<String> response) {
+                            if (!response.isSuccessful()) {
+                                Toast.makeText(SYTATORApplication.getAppContext(), "Не удалось сохранить зону детекции", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             // если есть гайд онбординг
                             if (prefController.isOnboardingDetectionZonesReady()) {
                                 OnboardingManager.getInstance()
@@ -317,7 +329,7 @@ public class SettingsMotionAreaActivity extends AppCompatActivity {
 
                         @Override
                         public void onFailure(Call<String> call, Throwable t) {
-
+                            Toast.makeText(SYTATORApplication.getAppContext(), "Не удалось сохранить зону детекции", Toast.LENGTH_SHORT).show();
                         }
                     });
         }
