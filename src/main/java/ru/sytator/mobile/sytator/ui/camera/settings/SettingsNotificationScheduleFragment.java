@@ -260,9 +260,10 @@ public class SettingsNotificationScheduleFragment extends Fragment {
     }
 
     private void parseScheduler() {
-        // An empty or non-array string makes Gson throw here. The activity's parser returns early
-        // on null or empty input.
-        JsonArray array = (new JsonParser()).parse(scheduler).getAsJsonArray();
+        // A non-array string makes Gson throw here. Like the activity's parser, null or empty
+        // input is treated as no entries.
+        JsonArray array = (scheduler == null || scheduler.isEmpty())
+                ? new JsonArray() : (new JsonParser()).parse(scheduler).getAsJsonArray();
 
         // Clearing first makes each reload replace the list instead of appending to it.
         schedulerItems.clear();
