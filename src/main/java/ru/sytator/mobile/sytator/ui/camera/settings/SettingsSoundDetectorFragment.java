@@ -133,6 +133,10 @@ public class SettingsSoundDetectorFragment extends BaseSettingsCameraFragment {
                         Toast.makeText(SYTATORApplication.getAppContext(), "Новое состояние детекции звука установлено.", Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(SYTATORApplication.getAppContext(), "Ошибка. Не удалось установить новое состояние детекции звука.", Toast.LENGTH_SHORT).show();
+
+                        soundDetectionSwitch.setOnCheckedChangeListener(null);
+                        soundDetectionSwitch.setChecked(!isEnable);
+                        soundDetectionSwitch.setOnCheckedChangeListener(soundDetectionSwitchListener);
                     }
                 }
 
