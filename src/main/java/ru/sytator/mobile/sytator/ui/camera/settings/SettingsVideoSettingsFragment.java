@@ -141,6 +141,15 @@ public class SettingsVideoSettingsFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The view that owns this player is gone; a new one is built in onCreateView.
+        if (player != null) {
+            player.release();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Stopping and clearing lets the next onResume set a new source. The player object itself
@@ -624,9 +633,8 @@ public class SettingsVideoSettingsFragment extends Fragment {
 
             bufReader.close();
 
-            // Only the stored values change here. The seek bar picks them up the next time
-            // selectColorTab runs for a tab; a key missing from the reply keeps its previous
-            // value.
+            // The stored values change here and the seek bar is refreshed for the selected tab;
+            // a key missing from the reply keeps its previous value.
             if (bright != null) {
                 currentBright = Integer.parseInt(bright);
             }
@@ -646,6 +654,8 @@ public class SettingsVideoSettingsFragment extends Fragment {
             if (gamma != null) {
                 currentGamma = Integer.parseInt(gamma);
             }
+
+            selectColorTab(currentSelectedColorTab);
 
 
         } catch (IOException e) {
