@@ -525,6 +525,7 @@ public class TimeTableActivity extends AppCompatActivity {
                 Intent mainActIntent = new Intent(TimeTableActivity.this, MainActivity.class);
                 startActivity(mainActIntent);
                 dialog.dismiss();
+                finish();
             }
         });
         ((TextView) customTitle.findViewById(R.id.dlg_btn_cancel)).setOnClickListener(new View.OnClickListener() {
