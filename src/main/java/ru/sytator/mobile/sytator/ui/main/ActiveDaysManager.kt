@@ -19,6 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
+import kotlinx.coroutines.withContext
 
 import ru.sytator.mobile.sytator.ClientBuildConfig
 import ru.sytator.mobile.sytator.api.SytatorRetrofitServiceKotlin
@@ -359,7 +360,7 @@ class ActiveDaysManager {
         // At most 5 requests at once
         val semaphore = Semaphore(5)
 
-        // Returns at once; the cache is filled on the IO dispatcher only after every request
+        // Returns at once; the cache is filled on the main thread only after every request
         // finishes, and the loaded flag is set last.
         CoroutineScope(Dispatchers.IO).launch {
             val results = cameras.map { camera ->
@@ -372,10 +373,12 @@ class ActiveDaysManager {
                 }
             }.awaitAll()
 
-            results.forEach { (devcode, activeDays) ->
-                activeDaysCache[devcode] = activeDays.toMutableList()
+            withContext(Dispatchers.Main) {
+                results.forEach { (devcode, activeDays) ->
+                    activeDaysCache[devcode] = activeDays.toMutableList()
+                }
+                isDaysForAllCamerasAlreadyLoaded = true
             }
-            isDaysForAllCamerasAlreadyLoaded = true
         }
     }
 
