@@ -46,9 +46,9 @@ public class CamerasRepository {
         long lastTimeGetCameras = prefController.getLastTimeGetCameras();
 
         // Refetch only once more than 120000 ms have passed since the last successful response.
-        // Inside the window the in-memory list is returned as is, which is empty if no fetch has
-        // filled it here yet.
-        if(this.getNow() > ( lastTimeGetCameras + TWO_MINUTES )) {
+        // Inside the window the in-memory list is returned as is, unless it is empty, in which
+        // case the server is asked again.
+        if(cameras.isEmpty() || this.getNow() > ( lastTimeGetCameras + TWO_MINUTES )) {
             MobileRetrofitService.getInstance().getDevAndGroups(new MobileRetrofitService.OnMobileRestHandler.OnDevAndGroupsCallback() {
                 @Override
                 public void onSuccess(RestState state, DevAndGroupsResponse devGroupsInfo) {
