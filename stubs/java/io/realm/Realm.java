@@ -74,6 +74,12 @@ public class Realm {
         }
     }
 
+    public void removeChangeListener(RealmChangeListener<Realm> listener) {
+        synchronized (listeners) {
+            listeners.removeIf(entry -> entry.listener == listener);
+        }
+    }
+
     public void beginTransaction() {
         if (writeLock.isHeldByCurrentThread()) {
             throw new IllegalStateException("The Realm is already in a write transaction.");

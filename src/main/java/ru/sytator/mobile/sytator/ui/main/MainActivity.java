@@ -102,6 +102,8 @@ public class MainActivity extends AppCompatActivity {
 
     private Fragment currentFragment;
 
+    private RealmChangeListener<Realm> alertsRealmListener;
+
     public static final int REQUEST_CODE_NEW_APP_VERSION = 354222;
 
     @Override
@@ -190,12 +192,13 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Any change in the alerts Realm recalculates the events badge.
-        Db.getAlertsRealm().addChangeListener(new RealmChangeListener<Realm>() {
+        alertsRealmListener = new RealmChangeListener<Realm>() {
             @Override
             public void onChange(Realm realm) {
                 updateEventsBadgeCount();
             }
-        });
+        };
+        Db.getAlertsRealm().addChangeListener(alertsRealmListener);
         // The caches and the events filter are reset so each start of this screen loads fresh
         // data.
         CamerasRepository.getInstance().resetCashTime();
@@ -273,6 +276,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (response == null) {
                     Log.e("Transfer", "OpenFirstScreen Не удалось получить состояние переноса");
+                    prefController.setSomeOnboardingShowingNow(false);
                     return;
                 }
 
@@ -280,6 +284,7 @@ public class MainActivity extends AppCompatActivity {
                 if(response.getClosed() == 1) {
                     prefController.setTricolorServiceState(response.getClosed());
                     Log.e("Transfer", "OpenFirstScreen response.getClosed() == 1 Перенос не доступен");
+                    prefController.setSomeOnboardingShowingNow(false);
                     return;
                 }
 
@@ -298,6 +303,8 @@ public class MainActivity extends AppCompatActivity {
                         transferBottomSheet.setOnSheetListener(() -> prefController.setSomeOnboardingShowingNow(false));
                         transferBottomSheet.setTransferData(response, mainNumber);
                         transferBottomSheet.show(getSupportFragmentManager(), "TricolorTransferBottomSheet");
+                    } else {
+                        prefController.setSomeOnboardingShowingNow(false);
                     }
                 }
             }
@@ -307,6 +314,7 @@ public class MainActivity extends AppCompatActivity {
                 hideProgressBar();
                 Log.e("Transfer", "onError: " + error);
                 Toast.makeText(SYTATORApplication.getAppContext(), "onError: " + error, Toast.LENGTH_LONG).show();
+                prefController.setSomeOnboardingShowingNow(false);
             }
         });
     }
@@ -356,6 +364,10 @@ public class MainActivity extends AppCompatActivity {
         MobileRetrofitService.getInstance().setTransferState(request, new MobileRetrofitService.OnMobileRestHandler.OnTransferStateCallback() {
             @Override
             public void onSuccess(TransferStateResponse response, String mainNumber) {
+                if (response == null) {
+                    Log.e("Transfer", "startTransfer(): empty response");
+                    return;
+                }
                 // A non-empty error field counts as failure even though the call succeeded.
                 if (response.getError() != null && !response.getError().isEmpty()) {
                     Log.e("Transfer", "startTransfer(): " + response.getError());
@@ -553,6 +565,15 @@ public class MainActivity extends AppCompatActivity {
         }
 
         updateProfileBadgeCount();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (alertsRealmListener != null) {
+            Db.getAlertsRealm().removeChangeListener(alertsRealmListener);
+            alertsRealmListener = null;
+        }
+        super.onDestroy();
     }
 
     private void doAction(int pageNumber) {
