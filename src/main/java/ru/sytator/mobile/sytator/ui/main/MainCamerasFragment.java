@@ -503,8 +503,8 @@ public class MainCamerasFragment extends Fragment {
 		dialog.show();
 	}
 	private void refreshCamerasList() {
-		// refreshLayout is null until onCreateView has run. When offline, the spinner is stopped
-		// so it does not stay on behind the error dialog.
+		// refreshLayout is null before onCreateView and after onDestroyView. When offline, the
+		// spinner is stopped so it does not stay on behind the error dialog.
 		if(refreshLayout == null){
 			return;
 		}
@@ -797,6 +797,7 @@ public class MainCamerasFragment extends Fragment {
 			getArguments().clear(); //сбрасываем аргументы с типом онбординга
 		}
 		EventsManager.getInstance().killAll();
+		refreshLayout = null;
 		super.onDestroyView();
 	}
 
