@@ -317,7 +317,7 @@ public class MainEventsFragment extends Fragment implements MultiActionFragmentC
         // From Android 13 registerReceiver needs an explicit flags argument. This registration is
         // paired with the unregister in onPause.
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) {
-            requireActivity().registerReceiver(onDownloadComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), 0x4);
+            requireActivity().registerReceiver(onDownloadComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
         } else {
             requireActivity().registerReceiver(onDownloadComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         }
