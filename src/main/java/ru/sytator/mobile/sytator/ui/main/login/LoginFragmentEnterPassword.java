@@ -193,14 +193,18 @@ public class LoginFragmentEnterPassword extends Fragment {
                     MobileRetrofitService.getInstance().setAuthToken(loginResponse.accessToken);
                     Bundle args = new Bundle();
                     args.putParcelable("loginResponse", loginResponse);
-                    // The fingerprint path commits without checking saved state. The PIN path is
-                    // skipped silently when state is saved or the fragment is detached.
+                    // Both paths are skipped silently when state is saved or the fragment is
+                    // detached.
+                    if (!isAdded()) return;
                     if (isFingerExist()) {
-                        requireActivity().getSupportFragmentManager()
-                                .beginTransaction()
-                                .replace(R.id.login_fragment_container_view, LoginFragmentSetFinger.class, args)
-                                .addToBackStack(null)
-                                .commit();
+                        FragmentManager activityFragmentManager = requireActivity().getSupportFragmentManager();
+                        if (!activityFragmentManager.isStateSaved()) {
+                            activityFragmentManager
+                                    .beginTransaction()
+                                    .replace(R.id.login_fragment_container_view, LoginFragmentSetFinger.class, args)
+                                    .addToBackStack(null)
+                                    .commit();
+                        }
                     } else {
                         FragmentManager fragmentManager = getParentFragmentManager();
                         if (!fragmentManager.isStateSaved() && isAdded()) {
