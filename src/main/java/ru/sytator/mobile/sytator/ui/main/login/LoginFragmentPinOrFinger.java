@@ -304,6 +304,7 @@ public class LoginFragmentPinOrFinger extends Fragment {
                         Toast.makeText(SYTATORApplication.getAppContext(),
                                 R.string.fingerprint_broken,
                                 Toast.LENGTH_SHORT).show();
+                        backToLogin();
                     }
                 });
     }
@@ -350,11 +351,15 @@ public class LoginFragmentPinOrFinger extends Fragment {
                             String encryptAuthData = Crypto.encrypt(new Gson().toJson(loginResponse), encryptedFingerAuthDataRandomKey);
                             prefController.saveEncryptedFingerAuthData(encryptAuthData);
                             MobileRetrofitService.getInstance().setAuthToken(loginResponse.accessToken);
-                            ((LoginActivity) requireActivity()).prepareToNavigateToCameras();
+                            if (isAdded()) {
+                                ((LoginActivity) requireActivity()).prepareToNavigateToCameras();
+                            }
                         }
                     } else if (state == RestState.ERROR) {
                         Toast.makeText(SYTATORApplication.getAppContext(), R.string.error_log_authorisation_error
                                 , Toast.LENGTH_SHORT).show();
+                        progressBar.setVisibility(View.GONE);
+                        pinField.getText().clear();
                     }
                 }
 
@@ -409,7 +414,9 @@ public class LoginFragmentPinOrFinger extends Fragment {
             prefController.saveEncryptedPinAuthData(encryptAuthData);
 
             MobileRetrofitService.getInstance().setAuthToken(loginResponse.accessToken);
-            ((LoginActivity) requireActivity()).prepareToNavigateToCameras();
+            if (isAdded()) {
+                ((LoginActivity) requireActivity()).prepareToNavigateToCameras();
+            }
         }
     }
 
