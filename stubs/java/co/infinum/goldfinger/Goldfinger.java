@@ -219,11 +219,23 @@ public final class Goldfinger {
             return reason;
         }
 
+        /** SUCCESS for a match, INFO while the prompt stays open, ERROR once it has ended. */
+        public Type type() {
+            if (reason == Reason.AUTHENTICATION_SUCCESS) return Type.SUCCESS;
+            return reason == Reason.AUTHENTICATION_FAIL ? Type.INFO : Type.ERROR;
+        }
+
         /** The encrypted or decrypted value on AUTHENTICATION_SUCCESS, else null. */
         @Nullable
         public String value() {
             return value;
         }
+    }
+
+    public enum Type {
+        SUCCESS,
+        INFO,
+        ERROR
     }
 
     public enum Reason {

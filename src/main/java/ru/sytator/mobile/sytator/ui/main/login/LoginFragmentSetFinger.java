@@ -67,10 +67,10 @@ public class LoginFragmentSetFinger extends Fragment {
         applyFingerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                encryptFingerDialog();
                 applyFingerBtn.setVisibility(View.GONE);
                 skipBtn.setVisibility(View.GONE);
                 hideErrorField();
+                encryptFingerDialog();
             }
         });
 
@@ -120,8 +120,8 @@ public class LoginFragmentSetFinger extends Fragment {
             goldFinger.encrypt(params, "authDataFingerKey", randomKey, new Goldfinger.Callback() {
                 @Override
                 public void onResult(@NonNull Goldfinger.Result result) {
-                    // Only the negative button continues without protection; other non-success
-                    // results are ignored.
+                    // Only the negative button continues without protection; informational
+                    // results are ignored, other terminal results let the user retry or skip.
                     if (result.reason() == Goldfinger.Reason.NEGATIVE_BUTTON) {
                         removeEncryptAuthAndGoToCameras();
                     } else if (result.reason() == Goldfinger.Reason.AUTHENTICATION_SUCCESS
@@ -143,15 +143,26 @@ public class LoginFragmentSetFinger extends Fragment {
 
                         MobileRetrofitService.getInstance().setAuthToken(loginResponse.accessToken);
                         ((LoginActivity) requireActivity()).prepareToNavigateToCameras();
+                    } else if (result.type() != Goldfinger.Type.INFO) {
+                        showApplyButtons();
                     }
                 }
 
                 @Override
                 public void onError(@NonNull Exception e) {
                     showError(safeString(R.string.fingerprint_broken));
+                    showApplyButtons();
                 }
             });
+        } else {
+            showError(safeString(R.string.fingerprint_broken));
+            showApplyButtons();
         }
+    }
+
+    private void showApplyButtons() {
+        applyFingerBtn.setVisibility(View.VISIBLE);
+        skipBtn.setVisibility(View.VISIBLE);
     }
 
     private void clearPinCodeAuth() {
