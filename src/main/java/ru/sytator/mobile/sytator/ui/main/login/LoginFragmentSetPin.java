@@ -171,6 +171,7 @@ public class LoginFragmentSetPin extends Fragment {
 
                 @Override
                 public void onGetRefreshAuthTokenCallback(RestState restState, LoginResponse result) {
+                    if (!isAdded()) return;
                     progressBar.setVisibility(View.GONE);
                     // Only SUCCESS and ERROR are handled. Any other state just hides the progress
                     // bar.
@@ -219,14 +220,15 @@ public class LoginFragmentSetPin extends Fragment {
     }
 
     /**
-     * Spaces are stripped from both fields. An empty field means not complete. A mismatch clears
+     * Spaces are stripped from both fields. A first field without 4 characters or an empty second
+     * field means not complete. A mismatch clears
      * the fields and shows an error only when both hold 4 characters; a shorter mismatch just
      * returns false.
      */
     private boolean isAllPinFieldsComplete() {
         String pinField01Data = pinField_01.getText().toString().replace(" ", "");
         String pinField02Data = pinField_02.getText().toString().replace(" ", "");
-        if (pinField01Data.isEmpty() || pinField02Data.isEmpty()) return false;
+        if (pinField01Data.length() != 4 || pinField02Data.isEmpty()) return false;
         if (!pinField01Data.equals(pinField02Data)) {
             if (pinField01Data.length() == 4 && pinField02Data.length() == 4) {
                 if (errorField != null) {
