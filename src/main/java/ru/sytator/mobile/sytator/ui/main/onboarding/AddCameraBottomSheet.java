@@ -31,6 +31,10 @@ import ru.sytator.mobile.sytator.ui.web.WebActivity;
 public class AddCameraBottomSheet extends BottomSheetDialogFragment {
     private final AddCamListener listener;
 
+    public AddCameraBottomSheet() {
+        this(null);
+    }
+
     public AddCameraBottomSheet(AddCamListener listener) {
         this.listener = listener;
     }
@@ -63,7 +67,9 @@ public class AddCameraBottomSheet extends BottomSheetDialogFragment {
         addCameraBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onAddClick();
+                if (listener != null) {
+                    listener.onAddClick();
+                }
                 dismiss();
             }
         });
