@@ -269,9 +269,9 @@ public class EnterCodeFragment extends Fragment  {
                 public void onSuccess() {
                     // The reply can arrive after the view is destroyed. At that point the view
                     // fields are stale and requireContext() may throw.
+                    isSending = false;
                     if (!isAdded() || getView() == null) return;
 
-                    isSending = false;
                     progressBar.setVisibility(View.GONE);
                     updateSaveButton(codeEditText.getText().length() == CODE_LENGTH);
                     // A successful resend starts the RESEND_DELAY lockout again.
@@ -280,9 +280,9 @@ public class EnterCodeFragment extends Fragment  {
 
                 @Override
                 public void onError(String message) {
+                    isSending = false;
                     if (!isAdded() || getView() == null) return;
 
-                    isSending = false;
                     progressBar.setVisibility(View.GONE);
                     updateSaveButton(codeEditText.getText().length() == CODE_LENGTH);
 
@@ -307,8 +307,8 @@ public class EnterCodeFragment extends Fragment  {
                 new MobileRetrofitService.OnMobileRestHandler.OnTransferStateCallback() {
                     @Override
                     public void onSuccess(TransferStateResponse response, String code) {
-                        if (!isAdded() || getView() == null) return;
                         isSending = false;
+                        if (!isAdded() || getView() == null) return;
                         progressBar.setVisibility(View.GONE);
                         updateSaveButton(codeEditText.getText().length() == CODE_LENGTH);
 
@@ -339,8 +339,8 @@ public class EnterCodeFragment extends Fragment  {
 
                     @Override
                     public void onError(String msg) {
-                        if (!isAdded() || getView() == null) return;
                         isSending = false;
+                        if (!isAdded() || getView() == null) return;
                         progressBar.setVisibility(View.GONE);
                         updateSaveButton(codeEditText.getText().length() == CODE_LENGTH);
 
