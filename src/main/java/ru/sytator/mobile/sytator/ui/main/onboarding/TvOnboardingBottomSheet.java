@@ -30,7 +30,7 @@ import ru.sytator.mobile.sytator.R;
 import ru.sytator.mobile.sytator.utils.pref.PreferencesController;
 
 /**
- * Five-page onboarding pager. Closing by any route goes through dismissAndSave.
+ * Five-page onboarding pager. Closing by any route clears the onboarding flags and calls the close listener.
  */
 public class TvOnboardingBottomSheet extends BottomSheetDialogFragment {
 
@@ -103,6 +103,14 @@ public class TvOnboardingBottomSheet extends BottomSheetDialogFragment {
 
             }
         });
+    }
+
+    @Override
+    public void onCancel(@NonNull DialogInterface dialog) {
+        super.onCancel(dialog);
+        PreferencesController.getInstance().setSomeOnboardingShowingNow(false);
+        PreferencesController.getInstance().setReadyToShowTvTranslationOnboarding(false);
+        onCloseSheetListener.onClose();
     }
 
     @Override
