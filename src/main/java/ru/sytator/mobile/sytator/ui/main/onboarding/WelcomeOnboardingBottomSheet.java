@@ -45,9 +45,13 @@ public class WelcomeOnboardingBottomSheet extends BottomSheetDialogFragment {
     private final OnCloseSheetListener onCloseSheetListener;
 
     /**
-     * initialPage may be null, which keeps the first page. closeListener must not be null, because
-     * dismissAndSave calls it without a check.
+     * initialPage may be null, which keeps the first page. closeListener is null only when the
+     * system recreates the sheet through the no-argument constructor; dismissAndSave then skips it.
      */
+    public WelcomeOnboardingBottomSheet() {
+        this(null, null);
+    }
+
     public WelcomeOnboardingBottomSheet(Integer initialPage, OnCloseSheetListener closeListener) {
         this.onCloseSheetListener = closeListener;
         this.initialPage = initialPage;
@@ -180,7 +184,9 @@ public class WelcomeOnboardingBottomSheet extends BottomSheetDialogFragment {
         // onboarding as finished.
         PreferencesController.getInstance().setSomeOnboardingShowingNow(false);
         PreferencesController.getInstance().setReadyToShowWelcomeOnboarding(false);
-        onCloseSheetListener.onClose();
+        if (onCloseSheetListener != null) {
+            onCloseSheetListener.onClose();
+        }
         dismiss();
     }
 
