@@ -106,7 +106,7 @@ public class RegisterFragment04 extends Fragment {
                         MetricaManager.getInstance().sendEvent("Login.Auth.GetToken.Success");
                     } else if (restState == RestState.ERROR) {
                         hideCompleteImg();
-                        showError(getString(R.string.invalid_password));
+                        showError(SYTATORApplication.getAppContext().getString(R.string.invalid_password));
                         MetricaManager.getInstance().sendEvent("Login.Auth.GetToken.Error");
                     }
                 }
