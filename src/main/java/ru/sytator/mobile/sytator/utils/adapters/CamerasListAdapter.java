@@ -57,6 +57,10 @@ public class CamerasListAdapter extends RecyclerView.Adapter<CamerasListAdapter.
 
     public void setCameras(List<CameraInfo> cameras) {
         this.cameras = cameras;
+        if (cameras == null || cameras.isEmpty()) {
+            onboardingSettingsView = null;
+            onboardingPackShotView = null;
+        }
         notifyDataSetChanged();
     }
 
