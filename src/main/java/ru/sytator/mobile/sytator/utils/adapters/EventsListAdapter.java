@@ -130,13 +130,14 @@ public class EventsListAdapter extends RecyclerView.Adapter<EventsListAdapter.Vi
     }
 
     /**
-     * Appends every alert and index without clearing earlier selections, so already selected
-     * entries are added again.
+     * Replaces earlier selections with every alert and index, so each entry is held once.
      */
     public void selectAllAlerts() {
         if (alerts == null)
             return;
 
+        selectedAlerts.clear();
+        selectedIndexes.clear();
         for (int i = 0; i < alerts.size(); i++) {
             selectedAlerts.add(alerts.get(i));
             selectedIndexes.add(i);
