@@ -87,6 +87,7 @@ public class MultiViewCamerasAdapter extends RecyclerView.Adapter<MultiViewCamer
                     .placeholder(R.drawable.placeholder)
                     .into(holder.cameraThumb);
         } else {
+            Picasso.get().cancelRequest(holder.cameraThumb);
             holder.cameraThumb.setImageResource(R.drawable.placeholder);
         }
     }
