@@ -44,6 +44,7 @@ public class TvTranslationSettingsAdapter extends RecyclerView.Adapter<TvTransla
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         holder.title.setText(cameras.get(position).name);
         // "1" means visible and any other value shows off. tvVisible must not be null.
+        holder.switchButton.setOnCheckedChangeListener(null);
         holder.switchButton.setChecked(cameras.get(position).tvVisible.equals("1"));
         // A new listener is set on each bind because holders are recycled with their previous
         // listener.
