@@ -122,7 +122,7 @@ public class BankCardsAdapter extends RecyclerView.Adapter<BankCardsAdapter.Bank
                 public boolean onLongClick(View v) {
                     if(listener!=null)
                         listener.onLongClick(bankCard);
-                    return false;
+                    return true;
                 }
             });
 
