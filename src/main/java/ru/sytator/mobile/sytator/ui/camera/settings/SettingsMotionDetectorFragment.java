@@ -246,6 +246,10 @@ public class SettingsMotionDetectorFragment extends BaseSettingsCameraFragment {
                         }
                     } else {
                         Toast.makeText(SYTATORApplication.getAppContext(), "Ошибка. Не удалось установить новое состояние детекции движения.", Toast.LENGTH_SHORT).show();
+
+                        motionDetectionSwitch.setOnCheckedChangeListener(null);
+                        motionDetectionSwitch.setChecked(!isEnable);
+                        motionDetectionSwitch.setOnCheckedChangeListener(motionDetectionSwitchListener);
                     }
                 }
 
@@ -280,6 +284,10 @@ public class SettingsMotionDetectorFragment extends BaseSettingsCameraFragment {
                         Toast.makeText(SYTATORApplication.getAppContext(), "Новое состояние сирены установлено.", Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(SYTATORApplication.getAppContext(), "Ошибка. Не удалось установить новое состояние сирены.", Toast.LENGTH_SHORT).show();
+
+                        alarmSirenSwitch.setOnCheckedChangeListener(null);
+                        alarmSirenSwitch.setChecked(!isEnable);
+                        alarmSirenSwitch.setOnCheckedChangeListener(alarmSirenSwitchListener);
                     }
                 }
 
@@ -320,6 +328,10 @@ public class SettingsMotionDetectorFragment extends BaseSettingsCameraFragment {
                         }
                     } else {
                         Toast.makeText(SYTATORApplication.getAppContext(), "Ошибка. Не удалось установить новое состояние детекции людей.", Toast.LENGTH_SHORT).show();
+
+                        humanDetectionSwitch.setOnCheckedChangeListener(null);
+                        humanDetectionSwitch.setChecked(!isEnable);
+                        humanDetectionSwitch.setOnCheckedChangeListener(humanDetectionSwitchListener);
                     }
                 }
 
