@@ -38,6 +38,13 @@ public class TvOnboardingBottomSheet extends BottomSheetDialogFragment {
     private final OnCloseSheetListener onCloseSheetListener;
     private ViewPager viewPager;
 
+    /**
+     * Used when the system recreates the sheet; it then has no close listener.
+     */
+    public TvOnboardingBottomSheet() {
+        this(null, null);
+    }
+
     public TvOnboardingBottomSheet(Integer initialPage, OnCloseSheetListener onCloseSheetListener) {
         this.onCloseSheetListener = onCloseSheetListener;
         this.initialPage = initialPage;
@@ -110,7 +117,9 @@ public class TvOnboardingBottomSheet extends BottomSheetDialogFragment {
         super.onCancel(dialog);
         PreferencesController.getInstance().setSomeOnboardingShowingNow(false);
         PreferencesController.getInstance().setReadyToShowTvTranslationOnboarding(false);
-        onCloseSheetListener.onClose();
+        if (onCloseSheetListener != null) {
+            onCloseSheetListener.onClose();
+        }
     }
 
     @Override
@@ -162,12 +171,13 @@ public class TvOnboardingBottomSheet extends BottomSheetDialogFragment {
 
     /**
      * Both flags are cleared before the listener runs, so it sees the updated preferences.
-     * onCloseSheetListener must be non-null.
      */
     private void dismissAndSave() {
         PreferencesController.getInstance().setSomeOnboardingShowingNow(false);
         PreferencesController.getInstance().setReadyToShowTvTranslationOnboarding(false);
-        onCloseSheetListener.onClose();
+        if (onCloseSheetListener != null) {
+            onCloseSheetListener.onClose();
+        }
         dismiss();
     }
 
