@@ -68,7 +68,7 @@ final class State {
         long addedMillis;
         String tvVisible = "0";
         String schedulerEnable = "0";
-        String scheduler = "[]";
+        String scheduler = "";  // no schedule set yet
         String cloudSync = "0";
         byte[] poster;
         int posterVersion;

@@ -11,6 +11,8 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.TimeZone;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -110,6 +112,21 @@ public class DateTimePickerDialogTest extends CameraTest {
         confirm();
         long end = start / 1000; // the picker opens on the minute before the event
         assertEquals(mp4(end - 60, 60), download());
+    }
+
+    @Test
+    public void aPhoneInAnotherZoneIsAskedAboutTheRangeInTheCameraZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            DateTimePickerDialog picker = openPicker("9123451364");
+            ok(picker);
+            View question = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getCustomTitleView();
+            String text = ((TextView) question.findViewById(R.id.mine_text)).getText().toString();
+            assertTrue(text, text.contains("09:59") && text.contains("10:00"));  // camera: Moscow
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -45,6 +45,11 @@ public class SignInTest extends LoginJobTest {
         type(login, R.id.enter_pin_field_02, "4321");
         assertEquals(View.VISIBLE, login.findViewById(R.id.error_field).getVisibility());
         assertEquals("", PreferencesController.getInstance().getAuthType());
+        // a PIN shortened after it was typed is not saved under the four digits typed first
+        type(login, R.id.enter_pin_field_01, "1234");
+        type(login, R.id.enter_pin_field_01, "123");
+        type(login, R.id.enter_pin_field_02, "123");
+        assertEquals("", PreferencesController.getInstance().getAuthType());
         type(login, R.id.enter_pin_field_01, "1234");
         type(login, R.id.enter_pin_field_02, "1234");
         assertEquals("pin", PreferencesController.getInstance().getAuthType());
@@ -75,6 +80,12 @@ public class SignInTest extends LoginJobTest {
 
         enterPhoneAndPassword(login, "9990100002", "secret123");
         await(() -> current(login) instanceof LoginFragmentSetFinger);
+        // a prompt closed with back offers the fingerprint and the skip again
+        Goldfinger.promptResult = Goldfinger.Reason.USER_CANCELED;
+        click(login, R.id.apply_finger_btn);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.apply_finger_btn).getVisibility());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.skip_finger_btn).getVisibility());
+        Goldfinger.promptResult = Goldfinger.Reason.AUTHENTICATION_SUCCESS;
         click(login, R.id.apply_finger_btn);
 
         assertEquals("finger", PreferencesController.getInstance().getAuthType());
