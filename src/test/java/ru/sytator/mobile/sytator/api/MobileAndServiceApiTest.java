@@ -22,7 +22,7 @@ import ru.sytator.mobile.sytator.api.pojo.CameraInfo;
 import ru.sytator.mobile.sytator.api.pojo.DevAndGroupsResponse;
 import ru.sytator.mobile.sytator.api.pojo.LoginResponse;
 
-/** The API classes against the server stand-in (issue 3). */
+/** The API classes against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileAndServiceApiTest extends AppTest {
 

@@ -26,7 +26,7 @@ import ru.sytator.mobile.sytator.utils.events.EventType;
 import ru.sytator.mobile.sytator.utils.events.EventsFilter;
 
 /**
- * Issue 4: the alerts store under the rules EventsManager relies on, with the demo account's
+ * The alerts store under the rules EventsManager relies on, with the demo account's
  * cameras on the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import ru.sytator.mobile.sytator.ui.main.login.LoginActivity;
 import ru.sytator.mobile.sytator.ui.main.login.LoginFragmentEnterPhone;
 import ru.sytator.mobile.sytator.ui.main.login.LoginFragmentSetPin;
 
-/** Recovering a password by SMS (issue 11). */
+/** Recovering a password by SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class LostPassJobTest extends AppTest {
 

@@ -28,7 +28,7 @@ import ru.sytator.mobile.sytator.ui.main.login.LoginActivity;
 import ru.sytator.mobile.sytator.ui.main.login.LoginFragmentSetPin;
 
 /**
- * Creating an account (issue 11). "Create account" is hidden past the service cut-off, so the
+ * Creating an account. "Create account" is hidden past the service cut-off, so the
  * tests open RegisterActivity directly.
  */
 @RunWith(RobolectricTestRunner.class)
