@@ -289,7 +289,7 @@ public class LoginFragmentEnterPassword extends Fragment {
     private boolean hidePassword(EditText passField) {
         if (passField != null){
             passField.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_eye_grey_on, 0);
-            passField.setInputType(0x00000081);   // hide password
+            passField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);   // hide password
             passField.setSelection(passField.getText() != null ?
                     passField.getText().toString().length() : 0);
         }
