@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.widget.SeekBar;
 
 import androidx.media3.common.Player;
@@ -28,8 +27,8 @@ public class SettingsVideoSettingsFragmentTest extends SettingsTest {
         String devcode = signInWithCamera("SCO-1");
         openSettings(camera(devcode));
         openPage(R.id.video_settings_item);
-        await(() -> settings.findViewById(R.id.bottom_progress_bar_video_settings).getVisibility() == View.GONE);
-        assertEquals(R.drawable.bg_white_rounded, background(R.id.camera_video_settings_auto));
+        // the two config replies share one spinner, which the first of them hides
+        await(() -> background(R.id.camera_video_settings_auto) == R.drawable.bg_white_rounded);
         // the live preview plays the camera's stream
         Player preview = ((PlayerView) settings.findViewById(R.id.exo_player_view_settings)).getPlayer();
         await(() -> preview.getCurrentMediaItem() != null);
