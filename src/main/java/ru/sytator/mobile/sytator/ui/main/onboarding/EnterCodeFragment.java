@@ -322,8 +322,7 @@ public class EnterCodeFragment extends Fragment  {
                         String errMsg = response.getError();
                         int state = response.getState();
                         if (errMsg != null && !errMsg.isEmpty()) {
-                            String errorText = errMsg;
-                            Log.e("Transfer", "verifyCode(): " + errorText + ", code=" + code);
+                            Log.e("Transfer", "verifyCode(): " + errMsg + ", code=" + code);
                             showCodeError(errMsg);
                         } else if (state == 4) {
                             TricolorTransferBottomSheet bottomSheet = (TricolorTransferBottomSheet) getParentFragment();
