@@ -31,6 +31,7 @@ import ru.sytator.mobile.sytator.api.RestState;
 import ru.sytator.mobile.sytator.custom.SYTATORApplication;
 import ru.sytator.mobile.sytator.ui.main.login.LoginActivity;
 import ru.sytator.mobile.sytator.utils.analytics.MetricaManager;
+import ru.sytator.mobile.sytator.utils.installments.InstallmentConstants;
 
 /**
  * First step of adding a camera. It checks the serial with the server, then passes the serial,
@@ -129,7 +130,7 @@ public class ActivitySerialAdd extends AppCompatActivity {
                             if (code == CAMERA_ALREADY_ADDED) {
                                 String messageError = error.getString("message");
                                 cameraAlreadyAddedDialog(messageError);
-                            } else if (code == 10101) {  // камера добавлена в рассрочку
+                            } else if (code == InstallmentConstants.CAMERA_ALREADY_ADDED_INSTALLMENTS) {  // камера добавлена в рассрочку
                                 String messageError = error.getString("message");
                                 cameraAlreadyAddedInstallmentsDialog(messageError);
                             } else {

@@ -138,6 +138,7 @@ import ru.sytator.mobile.sytator.utils.installments.ActivateTrialSheet;
 import ru.sytator.mobile.sytator.utils.installments.AddCardSberInterfaceActivity;
 import ru.sytator.mobile.sytator.utils.installments.AutoPayInstallmentSheet;
 import ru.sytator.mobile.sytator.utils.installments.CardListInstallmentSheet;
+import ru.sytator.mobile.sytator.utils.installments.InstallmentConstants;
 import ru.sytator.mobile.sytator.utils.installments.PayDebtInstallmentSheet;
 import ru.sytator.mobile.sytator.utils.mic.AudioDataReceivedListener;
 import ru.sytator.mobile.sytator.utils.mic.RecordingThread;
@@ -3669,8 +3670,8 @@ public class CameraActivity extends AppCompatActivity {
         final Intent intent = new Intent(this, AddCardSberInterfaceActivity.class);
         intent.putExtra("sber_interface_url", url);
         intent.putExtra("sber_interface_came_from", lastUse);
-        // 12345 must match the check in onActivityResult.
-        startActivityForResult(intent, 12345);
+        // The request code must match the check in onActivityResult.
+        startActivityForResult(intent, InstallmentConstants.SBER_INTERFACE_RESULT);
     }
 
     private void initActivateTrialSheet() {
@@ -3737,9 +3738,9 @@ public class CameraActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, final int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only a successful return with request code 12345 is handled, and data is dereferenced
-        // without a null check.
-        if (requestCode == 12345 && resultCode == RESULT_OK) {
+        // Only a successful return with request code SBER_INTERFACE_RESULT is handled, and data is
+        // dereferenced without a null check.
+        if (requestCode == InstallmentConstants.SBER_INTERFACE_RESULT && resultCode == RESULT_OK) {
             cameFrom = data.getStringExtra("sber_interface_came_from");
             backFromSberInterface = true;
 

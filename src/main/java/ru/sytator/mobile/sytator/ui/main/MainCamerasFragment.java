@@ -77,6 +77,7 @@ import ru.sytator.mobile.sytator.utils.Utils;
 import ru.sytator.mobile.sytator.utils.adapters.CamerasListAdapter;
 import ru.sytator.mobile.sytator.utils.adapters.OnCamerasClickListener;
 import ru.sytator.mobile.sytator.utils.analytics.MetricaManager;
+import ru.sytator.mobile.sytator.utils.installments.InstallmentConstants;
 import ru.sytator.mobile.sytator.utils.pref.PreferencesController;
 
 import static android.app.Activity.RESULT_OK;
@@ -713,7 +714,7 @@ public class MainCamerasFragment extends Fragment {
 						int code = messageObject.getInt("code");
 						if (code == CAMERA_ALREADY_ADDED) {
 							cameraAlreadyAddedDialog(messageObject.getString("message"));
-						} else if (code == 10101) {
+						} else if (code == InstallmentConstants.CAMERA_ALREADY_ADDED_INSTALLMENTS) {
 							cameraAlreadyAddedInstallmentsDialog(messageObject.getString("message"));
 						}
 						else {
