@@ -3356,13 +3356,13 @@ public class CameraActivity extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (awaitProgress < 18) {
+                if (awaitProgress < InstallmentConstants.AWAIT_REPEATING_NUMBER) {
                     awaitProgress++;
 
                     boolean isCardAdded = isNewCardAdded();
 
                     if (isCardAdded) {
-                        awaitProgress = 18;
+                        awaitProgress = InstallmentConstants.AWAIT_REPEATING_NUMBER;
                         closeAwaitBindCardDialog();
                         showSuccess(getString(R.string.card_added_success));
 
@@ -3370,7 +3370,7 @@ public class CameraActivity extends AppCompatActivity {
                             cardListInstallmentSheet.updateCardList(freshUserPayCards);
 
                     } else {
-                        handler.postDelayed(this, 10000);
+                        handler.postDelayed(this, InstallmentConstants.AWAIT_REPEATING_PAUSE);
                     }
                 } else {
                     closeAwaitBindCardDialog();
@@ -3497,11 +3497,11 @@ public class CameraActivity extends AppCompatActivity {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (awaitProgress < 18) {
+                            if (awaitProgress < InstallmentConstants.AWAIT_REPEATING_NUMBER) {
                                 awaitProgress++;
 
                                 pollInstallmentAwaitPayDebt();
-                                handler.postDelayed(this, 10000);
+                                handler.postDelayed(this, InstallmentConstants.AWAIT_REPEATING_PAUSE);
 
                             } else {
                                 closeAllInstallmentPopups();
@@ -3533,7 +3533,7 @@ public class CameraActivity extends AppCompatActivity {
                     if (body.equals("[]")) {
                         // success down money from card account
                         waitingCompleteTransaction = true;
-                        awaitProgress = 18;
+                        awaitProgress = InstallmentConstants.AWAIT_REPEATING_NUMBER;
                         closeAllInstallmentPopups();
                         showSuccess(getString(R.string.payment_success));
                         resumePlayers(); // success because payed debt
