@@ -115,11 +115,7 @@ public class TvOnboardingBottomSheet extends BottomSheetDialogFragment {
     @Override
     public void onCancel(@NonNull DialogInterface dialog) {
         super.onCancel(dialog);
-        PreferencesController.getInstance().setSomeOnboardingShowingNow(false);
-        PreferencesController.getInstance().setReadyToShowTvTranslationOnboarding(false);
-        if (onCloseSheetListener != null) {
-            onCloseSheetListener.onClose();
-        }
+        saveAndNotify();
     }
 
     @Override
@@ -169,16 +165,20 @@ public class TvOnboardingBottomSheet extends BottomSheetDialogFragment {
         return displayMetrics.heightPixels;
     }
 
+    private void dismissAndSave() {
+        saveAndNotify();
+        dismiss();
+    }
+
     /**
      * Both flags are cleared before the listener runs, so it sees the updated preferences.
      */
-    private void dismissAndSave() {
+    private void saveAndNotify() {
         PreferencesController.getInstance().setSomeOnboardingShowingNow(false);
         PreferencesController.getInstance().setReadyToShowTvTranslationOnboarding(false);
         if (onCloseSheetListener != null) {
             onCloseSheetListener.onClose();
         }
-        dismiss();
     }
 
     public static class ViewPagerAdapter extends FragmentPagerAdapter {
