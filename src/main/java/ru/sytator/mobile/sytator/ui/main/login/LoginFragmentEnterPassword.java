@@ -207,7 +207,7 @@ public class LoginFragmentEnterPassword extends Fragment {
                         }
                     } else {
                         FragmentManager fragmentManager = getParentFragmentManager();
-                        if (!fragmentManager.isStateSaved() && isAdded()) {
+                        if (!fragmentManager.isStateSaved()) {
                             fragmentManager.beginTransaction()
                                     .replace(R.id.login_fragment_container_view, LoginFragmentSetPin.class, args)
                                     .addToBackStack(null)
