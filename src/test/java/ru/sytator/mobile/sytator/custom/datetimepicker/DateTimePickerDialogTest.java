@@ -98,10 +98,14 @@ public class DateTimePickerDialogTest extends CameraTest {
                 + startSec + "/" + durationSec + "/archive-" + (startSec + durationSec) + "-" + durationSec + ".mp4";
     }
 
-    /** "Download video ... from ... to ...?" - yes. */
+    /** "Download video ... from ... to ...?" */
+    private static View question() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getCustomTitleView();
+    }
+
+    /** The question answered yes. */
     private static void confirm() {
-        View question = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getCustomTitleView();
-        question.findViewById(R.id.ok_btn).performClick();
+        question().findViewById(R.id.ok_btn).performClick();
         idle();
     }
 
@@ -121,8 +125,7 @@ public class DateTimePickerDialogTest extends CameraTest {
         try {
             DateTimePickerDialog picker = openPicker("9123451364");
             ok(picker);
-            View question = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getCustomTitleView();
-            String text = ((TextView) question.findViewById(R.id.mine_text)).getText().toString();
+            String text = ((TextView) question().findViewById(R.id.mine_text)).getText().toString();
             assertTrue(text, text.contains("09:59") && text.contains("10:00"));  // camera: Moscow
         } finally {
             TimeZone.setDefault(zone);
