@@ -35,6 +35,10 @@ public final class StubServer {
     private final MobileHandler mobile;
     private final DeviceHandler devices;
     private final java.net.ServerSocket audio;
+    /** Open while replies flow; {@link #holdReplies()} closes it. */
+    private volatile java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(0);
+    private final java.util.concurrent.atomic.AtomicInteger unanswered = new java.util.concurrent.atomic.AtomicInteger();
+    private volatile boolean firmwareServiceDown;
     /** cloud id -> the talk audio received for that camera */
     private final java.util.Map<String, java.io.ByteArrayOutputStream> talk = new java.util.HashMap<>();
 
@@ -47,7 +51,17 @@ public final class StubServer {
         });
         mobile = new MobileHandler(this, state);
         devices = new DeviceHandler(this, state);
-        http.createContext("/", this::route);
+        http.createContext("/", ex -> {
+            unanswered.incrementAndGet();
+            try {
+                gate.await();
+                route(ex);
+            } catch (InterruptedException e) {
+                ex.close();
+            } finally {
+                unanswered.decrementAndGet();
+            }
+        });
         http.setExecutor(executor);
         audio = new java.net.ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
     }
@@ -87,6 +101,28 @@ public final class StubServer {
         } catch (IOException e) {
             throw new IllegalStateException("stub server did not start", e);
         }
+    }
+
+    /** Requests from now on wait for {@link #releaseReplies()}: answers that come late. */
+    public void holdReplies() {
+        gate = new java.util.concurrent.CountDownLatch(1);
+    }
+
+    /** Waits (up to 10 s) for a held request, answers all; returns when all have been answered. */
+    public void releaseReplies() {
+        long end = System.currentTimeMillis() + 10_000;
+        try {
+            while (unanswered.get() == 0 && System.currentTimeMillis() < end) Thread.sleep(5);
+            gate.countDown();
+            while (unanswered.get() > 0) Thread.sleep(5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The firmware service answers 503 without a body while down. */
+    public void setFirmwareServiceDown(boolean down) {
+        firmwareServiceDown = down;
     }
 
     /** "http://127.0.0.1:PORT/" */
@@ -129,6 +165,8 @@ public final class StubServer {
                 mobile.handle(r);
             } else if (path.startsWith("/service/")) {
                 devices.service(r, path.substring("/service/".length()));
+            } else if (path.startsWith("/firmware/") && firmwareServiceDown) {
+                r.text(503, "");
             } else if (path.startsWith("/firmware/")) {
                 devices.firmware(r, path.substring("/firmware/".length()));
             } else if (path.startsWith("/camera/")) {

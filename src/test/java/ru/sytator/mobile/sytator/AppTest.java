@@ -109,7 +109,15 @@ public abstract class AppTest {
         idle();
     }
 
-    /** The activity that the last screen started, created as Android would create it. */
+    /** Lets the replies held by server.holdReplies() reach the app half a second later. */
+    protected static void releaseReplies() {
+        server.releaseReplies();
+        for (int i = 0; i < 50; i++) {
+            advance(10);
+            try { Thread.sleep(10); } catch (InterruptedException e) { return; }
+        }
+    }
+
     /** Signs in through the mobile API as the sign-in screen does; the session keeps the token. */
     protected static void signIn(String phone, String password) {
         String[] token = new String[1];
@@ -156,6 +164,7 @@ public abstract class AppTest {
         return camera[0];
     }
 
+    /** The activity that the last screen started, created as Android would create it. */
     protected static Activity next() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent == null) return null;
