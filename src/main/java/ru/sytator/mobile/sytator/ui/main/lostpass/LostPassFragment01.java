@@ -151,6 +151,7 @@ public class LostPassFragment01 extends Fragment {
         MobileRetrofitService.getInstance().getSmsForRecovery(params, new MobileRetrofitService.OnMobileRestHandler.OnStringCallback() {
             @Override
             public void onCallback(RestState restState, String result) {
+                if (!isAdded()) return;
                 progressBar.setVisibility(View.GONE);
                 if (restState == RestState.SUCCESS) {
                     onSuccessRecovery(result);

@@ -141,6 +141,7 @@ public class LostPassFragment02 extends Fragment {
         MobileRetrofitService.getInstance().getAuthTokenBySms(data, new MobileRetrofitService.OnMobileRestHandler.OnGetAuthTokenBySmsListener() {
             @Override
             public void onSuccess(LoginResponse data) {
+                if (!isAdded()) return;
                 nextButton.setClickable(true);
                 progressBar.setVisibility(View.GONE);
                 MetricaManager.getInstance().sendEvent("Login.Auth.GetToken.Success");
@@ -160,6 +161,7 @@ public class LostPassFragment02 extends Fragment {
 
             @Override
             public void onError(String errorBody) {
+                if (!isAdded()) return;
                 nextButton.setClickable(true);
                 progressBar.setVisibility(View.GONE);
                 // Clearing the field makes the text watcher disable Next until a full code is

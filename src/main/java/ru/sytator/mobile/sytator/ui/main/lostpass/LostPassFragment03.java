@@ -237,6 +237,7 @@ public class LostPassFragment03 extends Fragment {
         MobileRetrofitService.getInstance().editUserData(queryBody, new MobileRetrofitService.OnMobileRestHandler.OnStringCallback() {
             @Override
             public void onCallback(RestState restState, String errorBody) {
+                if (!isAdded()) return;
                 nextButton.setClickable(true);
                 progressBar.setVisibility(View.GONE);
                 if (restState == RestState.SUCCESS) {

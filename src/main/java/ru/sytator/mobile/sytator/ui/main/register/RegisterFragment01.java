@@ -85,6 +85,8 @@ public class RegisterFragment01 extends Fragment {
         // The keyboard is requested 200 ms later so the field has time to attach to its window. An
         // immediate showSoftInput can be ignored before then.
         phoneField.postDelayed(() -> {
+            // The screen may be left within those 200 ms.
+            if (!isAdded()) return;
             InputMethodManager inputMethodManager =
                     (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -274,6 +276,7 @@ public class RegisterFragment01 extends Fragment {
                     @Override
                     public void onCallback(@NonNull RestState state,
                                            @Nullable String response) {
+                        if (!isAdded()) return;
 
                         nextButton.setClickable(true);
                         progressBar.setVisibility(View.GONE);

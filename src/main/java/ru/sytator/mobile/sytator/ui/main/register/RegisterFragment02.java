@@ -94,6 +94,8 @@ public class RegisterFragment02 extends Fragment {
         // Delayed for the same reason as in step one: the field needs time to attach to its
         // window.
         passwordField.postDelayed(() -> {
+            // The screen may be left within those 200 ms.
+            if (!isAdded()) return;
             InputMethodManager inputMethodManager =
                     (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -303,6 +305,7 @@ public class RegisterFragment02 extends Fragment {
                     @Override
                     public void onCallback(@NonNull RestState state,
                                            @Nullable String response) {
+                        if (!isAdded()) return;
 
                         nextButton.setClickable(true);
                         progressBar.setVisibility(View.GONE);

@@ -85,6 +85,8 @@ public class RegisterFragment03 extends Fragment {
             // The keyboard is shown 200 ms later, after the view is attached; requestFocus alone
             // does not open it.
             smsCodeField.postDelayed(() -> {
+                // The screen may be left within those 200 ms.
+                if (!isAdded()) return;
                 InputMethodManager inputMethodManager = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (inputMethodManager != null) {
                     inputMethodManager.showSoftInput(smsCodeField, InputMethodManager.SHOW_IMPLICIT);
@@ -246,6 +248,7 @@ public class RegisterFragment03 extends Fragment {
         MobileRetrofitService.getInstance().createAccount(data, new MobileRetrofitService.OnMobileRestHandler.OnStringCallback() {
             @Override
             public void onCallback(RestState restState, String response) {
+                if (!isAdded()) return;
                 smsCodeSentHintText.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
 

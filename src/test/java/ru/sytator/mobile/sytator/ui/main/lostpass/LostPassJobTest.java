@@ -57,6 +57,19 @@ public class LostPassJobTest extends AppTest {
         return controller;
     }
 
+    /** The licence is still "1.0.0": it is confirmed first, and the return sends the password. */
+    private static void confirmLicence(ActivityController<LostPassActivity> controller, boolean replyHeld) {
+        Intent licenceRequest = nextIntent();
+        assertEquals(ConfirmLicenseActivity.class.getName(), licenceRequest.getComponent().getClassName());
+        controller.pause();
+        ConfirmLicenseActivity licence = Robolectric.buildActivity(ConfirmLicenseActivity.class, licenceRequest).setup().get();
+        licence.findViewById(R.id.confirm).performClick();
+        await(licence::isFinishing);
+        if (replyHeld) server.holdReplies();
+        shadowOf(controller.get()).receiveResult(licenceRequest, shadowOf(licence).getResultCode(), shadowOf(licence).getResultIntent());
+        controller.resume();
+    }
+
     @Test
     public void newPasswordIsSetAfterTheSmsCodeAndTheLicenceAndThenSignsIn() {
         Goldfinger.reset();
@@ -79,15 +92,7 @@ public class LostPassJobTest extends AppTest {
         ((EditText) activity.findViewById(R.id.register_password_field_up)).setText("New_pass456");
         ((EditText) activity.findViewById(R.id.register_password_field_same)).setText("New_pass456");
         activity.findViewById(R.id.register_screen_02_next_btn).performClick();
-        // the licence is still "1.0.0": it is confirmed first, and the return sends the password
-        Intent licenceRequest = nextIntent();
-        assertEquals(ConfirmLicenseActivity.class.getName(), licenceRequest.getComponent().getClassName());
-        controller.pause();
-        ConfirmLicenseActivity licence = Robolectric.buildActivity(ConfirmLicenseActivity.class, licenceRequest).setup().get();
-        licence.findViewById(R.id.confirm).performClick();
-        await(licence::isFinishing);
-        shadowOf(activity).receiveResult(licenceRequest, shadowOf(licence).getResultCode(), shadowOf(licence).getResultIntent());
-        controller.resume();
+        confirmLicence(controller, false);
 
         await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Activity pinSetup = next();
@@ -120,5 +125,45 @@ public class LostPassJobTest extends AppTest {
         assertFalse(activity.findViewById(R.id.lost_pass_screen_02_next_btn).isEnabled());
         assertTrue(step(activity) instanceof LostPassFragment02);
         assertFalse(MobileRetrofitService.getInstance().isAuth());
+    }
+
+    @Test
+    public void aReplyAfterLeavingItsStepIsDropped() {
+        server.addAccount("9601110003", "Old_pass123");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LostPassActivity.class).putExtra("phone", "9601110003");
+        // the phone step: the screen is closed before the SMS request is answered
+        ActivityController<LostPassActivity> closed = Robolectric.buildActivity(LostPassActivity.class, intent).setup();
+        server.holdReplies();
+        closed.get().findViewById(R.id.lost_pass_screen_01_next_btn).performClick();
+        closed.get().onBackPressed();
+        closed.pause().stop().destroy();
+        releaseReplies();
+
+        // the code step: back before the code is checked, and no session is kept
+        ActivityController<LostPassActivity> controller = requestCode(intent);
+        LostPassActivity activity = controller.get();
+        EditText codeField = activity.findViewById(R.id.lost_pass_screen_02_sms_field);
+        codeField.setText(server.lastSmsCode("9601110003"));
+        server.holdReplies();
+        activity.findViewById(R.id.lost_pass_screen_02_next_btn).performClick();
+        activity.onBackPressed();
+        releaseReplies();
+        assertTrue(step(activity) instanceof LostPassFragment01);
+        assertFalse(MobileRetrofitService.getInstance().isAuth());
+
+        // the password step: back before the new password is answered
+        activity.findViewById(R.id.lost_pass_screen_01_next_btn).performClick();
+        await(() -> step(activity) instanceof LostPassFragment02);
+        ((EditText) activity.findViewById(R.id.lost_pass_screen_02_sms_field)).setText(server.lastSmsCode("9601110003"));
+        activity.findViewById(R.id.lost_pass_screen_02_next_btn).performClick();
+        await(() -> step(activity) instanceof LostPassFragment03);
+        ((EditText) activity.findViewById(R.id.register_password_field_up)).setText("New_pass456");
+        ((EditText) activity.findViewById(R.id.register_password_field_same)).setText("New_pass456");
+        activity.findViewById(R.id.register_screen_02_next_btn).performClick();
+        confirmLicence(controller, true);
+        activity.onBackPressed();
+        releaseReplies();
+        assertTrue(step(activity) instanceof LostPassFragment02);
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 }

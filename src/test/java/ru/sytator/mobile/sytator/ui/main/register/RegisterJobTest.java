@@ -123,4 +123,41 @@ public class RegisterJobTest extends AppTest {
         assertTrue(step() instanceof RegisterFragment03);
         assertFalse(MobileRetrofitService.getInstance().isAuth());
     }
+
+    @Test
+    public void aReplyAfterLeavingItsStepIsDropped() {
+        // the phone step: the screen is closed before the phone is checked
+        org.robolectric.android.controller.ActivityController<RegisterActivity> closed =
+                Robolectric.buildActivity(RegisterActivity.class).setup();
+        activity = closed.get();
+        ((EditText) activity.findViewById(R.id.register_phone_field)).setText("9701110004");
+        ((CheckBox) activity.findViewById(R.id.register_license_checkbox)).setChecked(true);
+        server.holdReplies();
+        activity.findViewById(R.id.register_screen_01_next_btn).performClick();
+        activity.onBackPressed();
+        closed.pause().stop().destroy();
+        releaseReplies();
+
+        // the password step: back before the password is checked
+        enterPhone("9701110004");
+        await(() -> step() instanceof RegisterFragment02);
+        enterPasswords("Secret_pass1", "Secret_pass1");
+        server.holdReplies();
+        activity.findViewById(R.id.register_screen_02_next_btn).performClick();
+        activity.onBackPressed();
+        releaseReplies();
+        assertTrue(step() instanceof RegisterFragment01);
+
+        // the SMS step: back before the account is answered
+        activity.findViewById(R.id.register_screen_01_next_btn).performClick();
+        await(() -> step() instanceof RegisterFragment02);
+        enterPasswords("Secret_pass1", "Secret_pass1");
+        activity.findViewById(R.id.register_screen_02_next_btn).performClick();
+        await(() -> step() instanceof RegisterFragment03 && server.lastSmsCode("9701110004") != null);
+        server.holdReplies();
+        ((EditText) activity.findViewById(R.id.register_sms_code_field)).setText(server.lastSmsCode("9701110004"));
+        activity.onBackPressed();
+        releaseReplies();
+        assertTrue(step() instanceof RegisterFragment02);
+    }
 }
