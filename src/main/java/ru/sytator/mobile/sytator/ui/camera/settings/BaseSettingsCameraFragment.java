@@ -207,10 +207,12 @@ public abstract class BaseSettingsCameraFragment extends Fragment {
         call.enqueue(new Callback<FlashFirmwareResponse>() {
             @Override
             public void onResponse(@NonNull Call<FlashFirmwareResponse> call, @NonNull Response<FlashFirmwareResponse> response) {
+                if (!isAdded()) return;
                 showUpdateFirmwareProcess(false);
 
-                if (response.body().status == 0) {
-                    String message = response.body().message;
+                // A non-success HTTP status has no body: the status line tells why.
+                if (response.body() == null || response.body().status == 0) {
+                    String message = response.body() == null ? response.message() : response.body().message;
 
                     showErrorDialog(message);
                 } else {
@@ -225,6 +227,7 @@ public abstract class BaseSettingsCameraFragment extends Fragment {
 
             @Override
             public void onFailure(@NonNull Call<FlashFirmwareResponse> call, @NonNull Throwable t) {
+                if (!isAdded()) return;
                 showUpdateFirmwareProcess(false);
 
                 showErrorDialog(t.getMessage());

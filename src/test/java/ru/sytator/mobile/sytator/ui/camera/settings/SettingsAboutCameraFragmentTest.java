@@ -23,6 +23,13 @@ public class SettingsAboutCameraFragmentTest extends SettingsTest {
         return ((TextView) settings.findViewById(id)).getText().toString();
     }
 
+    /** Opens the motion page: the firmware offer comes after the given dialog. */
+    private AlertDialog offerAfter(AlertDialog previous) {
+        openPage(R.id.motion_detector_item);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != previous);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     @Test
     public void renameSavesNameAndUserTimeZone() {
         String devcode = signInWithCamera("SCI-1");
@@ -81,5 +88,26 @@ public class SettingsAboutCameraFragmentTest extends SettingsTest {
         String error = ((TextView) ShadowAlertDialog.getLatestAlertDialog()
                 .findViewById(R.id.alert_dialog_update_firmware_error_text_view)).getText().toString();
         assertTrue(error, error.contains("не в сети"));
+
+        // the firmware service itself answers an error status, with no body
+        server.setCameraOffline(devcode, false);
+        back();
+        AlertDialog again = offerAfter(ShadowAlertDialog.getLatestAlertDialog());
+        server.setFirmwareServiceDown(true);
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != again);
+        server.setFirmwareServiceDown(false);
+        String down = ((TextView) ShadowAlertDialog.getLatestAlertDialog()
+                .findViewById(R.id.alert_dialog_update_firmware_error_text_view)).getText().toString();
+        assertTrue(down, down.contains("Service Unavailable"));
+
+        // the page is left while the camera is being flashed
+        back();
+        AlertDialog third = offerAfter(ShadowAlertDialog.getLatestAlertDialog());
+        server.holdReplies();
+        third.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        back();
+        releaseReplies();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == third);
     }
 }
