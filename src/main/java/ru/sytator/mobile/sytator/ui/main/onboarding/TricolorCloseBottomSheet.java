@@ -89,8 +89,8 @@ public class TricolorCloseBottomSheet  extends BottomSheetDialogFragment {
         close.setOnClickListener(v -> {
             if (onSheetListener != null) {
                 onSheetListener.onClose();
-                dismiss();
             }
+            dismiss();
         });
 
         String fullText = requireActivity().getString(R.string.descrip_3);
@@ -137,8 +137,8 @@ public class TricolorCloseBottomSheet  extends BottomSheetDialogFragment {
         btnConfirm.setOnClickListener(v -> {
             if (onSheetListener != null) {
                 onSheetListener.onAgree();
-                dismiss();
             }
+            dismiss();
         });
 
         // Matches the checkbox state at creation. Later changes go through enableNextBtn, which

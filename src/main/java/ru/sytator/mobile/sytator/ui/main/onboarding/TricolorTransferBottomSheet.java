@@ -147,19 +147,21 @@ public class TricolorTransferBottomSheet extends BottomSheetDialogFragment {
     }
 
     /**
-     * This step is never put on the back stack, so it is the root that goBack cannot pop.
+     * This step is never put on the back stack, so it is the root that goBack cannot pop. The
+     * server's reply may come after the app went to the background: the step is still shown.
      */
     public void openAddEmail(String error) {
         getChildFragmentManager()
                 .beginTransaction()
                 .setReorderingAllowed(true)
                 .replace(R.id.fragment_container, AddEmailFragment.newInstance(error))
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     /**
      * resendCode is true when resuming from server state 3. It is false right after
-     * sendEmailRequest, which has just requested a code.
+     * sendEmailRequest, which has just requested a code; its reply may come after the app went
+     * to the background, and the step is still shown.
      */
     public void openEnterCode(String email, Boolean resendCode) {
         getChildFragmentManager()
@@ -167,7 +169,7 @@ public class TricolorTransferBottomSheet extends BottomSheetDialogFragment {
                 .setReorderingAllowed(true)
                 .replace(R.id.fragment_container, EnterCodeFragment.newInstance(email, resendCode))
                 .addToBackStack("enter_code")
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     public void openSetPassword(String email) {
@@ -248,6 +250,8 @@ public class TricolorTransferBottomSheet extends BottomSheetDialogFragment {
         MobileRetrofitService.getInstance().setTransferState(transferStateRequest, new MobileRetrofitService.OnMobileRestHandler.OnTransferStateCallback() {
             @Override
             public void onSuccess(TransferStateResponse response, String emailReq) {
+                // The sheet may have been closed while the request was pending.
+                if (!isAdded()) return;
                 if (response == null) {
                     Toast.makeText(SYTATORApplication.getAppContext(), "Не удалось проверить почту. Попробуйте ещё раз", Toast.LENGTH_LONG).show();
                     return;

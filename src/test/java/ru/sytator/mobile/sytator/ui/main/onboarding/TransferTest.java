@@ -2,6 +2,7 @@ package ru.sytator.mobile.sytator.ui.main.onboarding;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.sytator.mobile.sytator.AppTest;
 import ru.sytator.mobile.sytator.R;
@@ -38,6 +40,7 @@ public class TransferTest extends AppTest {
 
     private static final String PHONE = "9160150101";
     private static final String OTHER_PHONE = "9160150102";
+    private static final String THIRD_PHONE = "9160150104";
     private static final String PASSWORD = "secret123";
     private static final String EMAIL = "user@example.org";
 
@@ -146,6 +149,38 @@ public class TransferTest extends AppTest {
         failed.findViewById(R.id.btn_retry).performClick();
         await(() -> current(transfer) instanceof TransferCompletedFragment);
         assertEquals(7, server.transferState(OTHER_PHONE));
+    }
+
+    @Test
+    public void theSheetsStayUsableWhenTheScreenIsRebuiltOrHidden() {
+        server.addAccount(THIRD_PHONE, PASSWORD);
+        signIn(THIRD_PHONE);
+        // the consent sheet, rebuilt by a rotation, still closes on agreeing
+        ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> rotated.get().getSupportFragmentManager().findFragmentByTag("TricolorCloseBottomSheet") != null);
+        rotated.recreate();
+        idle();
+        View consent = sheet(rotated.get(), "TricolorCloseBottomSheet").requireView();
+        ((CheckBox) consent.findViewById(R.id.checkbox_agree)).setChecked(true);
+        consent.findViewById(R.id.btn_confirm).performClick();
+        idle();
+        assertNull(rotated.get().getSupportFragmentManager().findFragmentByTag("TricolorCloseBottomSheet"));
+
+        // the e-mail's answer comes while the app is in the background: the code step is there on return
+        MobileRetrofitService.getInstance().setTransferState(new TransferStateRequest(2), new Ignore());
+        await(() -> server.transferState(THIRD_PHONE) == 2);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> controller.get().getSupportFragmentManager().findFragmentByTag("TricolorTransferBottomSheet") != null);
+        TricolorTransferBottomSheet transfer = sheet(controller.get(), "TricolorTransferBottomSheet");
+        View addEmail = step(transfer, AddEmailFragment.class).requireView();
+        type(addEmail, R.id.email_edit_text, "third@example.org");
+        server.holdReplies();
+        addEmail.findViewById(R.id.btn_save).performClick();
+        controller.pause().stop();
+        releaseReplies();
+        controller.start().resume();
+        idle();
+        assertTrue(current(transfer) instanceof EnterCodeFragment);
     }
 
     /** As LoginFragmentEnterPassword signs in (the PIN and licence screens are other jobs). */
