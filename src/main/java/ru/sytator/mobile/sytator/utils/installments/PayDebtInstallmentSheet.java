@@ -48,6 +48,10 @@ public class PayDebtInstallmentSheet extends BottomSheetDialogFragment {
     private final OnClickInstallmentListener listener;
     private final CameraInfo cameraInfo;
 
+    public PayDebtInstallmentSheet() {
+        this(null, null);
+    }
+
     /**
      * cameraInfo must carry installment data, because init reads its delay and sum without a null
      * check.
@@ -59,6 +63,11 @@ public class PayDebtInstallmentSheet extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A sheet the system recreates has lost its camera and listener: it closes at once.
+        if (listener == null) {
+            dismissAllowingStateLoss();
+            return null;
+        }
 
         View v = inflater.inflate(R.layout.installment_pay_debt_popup, container, false);
         init(v);

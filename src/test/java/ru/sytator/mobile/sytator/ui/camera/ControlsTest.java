@@ -106,6 +106,15 @@ public class ControlsTest extends CameraTest {
         await(() -> live(yard).equals(source(R.id.custom_video_player_02)));
         assertEquals(live(yard), source(R.id.custom_video_player_02));
         assertEquals(live(hall), source(R.id.custom_video_player_01));
+
+        // a list the system rebuilds (restored screen) without its listener closes
+        ((CustomPlayerView) camera.findViewById(R.id.custom_video_player_02)).getSurface().performClick();
+        idle();
+        controller.recreate();
+        idle();
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            assertTrue(!(f instanceof MultiViewCamerasListSheet));
+        }
     }
 
     @Test

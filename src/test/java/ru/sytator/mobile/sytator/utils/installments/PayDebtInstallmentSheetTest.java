@@ -81,6 +81,21 @@ public class PayDebtInstallmentSheetTest extends InstallmentsTest {
     }
 
     @Test
+    public void restoredScreenOffersTheDebtSheetAgain() {
+        addCameraAndSignIn("1", true);
+        server.setInstallment(devcode, "pay_debt", "450", 3);
+        openCamera();
+        assertNotNull(sheet(camera, PayDebtInstallmentSheet.class));
+        controller.recreate();
+        camera = controller.get();
+        await(() -> sheet(camera, PayDebtInstallmentSheet.class) != null);
+        PayDebtInstallmentSheet debt = sheet(camera, PayDebtInstallmentSheet.class);
+        click(debt, R.id.checkbox_agree);
+        click(debt, R.id.btn_pay);
+        assertNotNull(sheet(camera, CardListInstallmentSheet.class));
+    }
+
+    @Test
     public void debtWithoutCardStaysUnpaid() {
         CardListInstallmentSheet cards = debtSheetToCardList(0);
         assertEquals(0, rows(cards).getChildCount());

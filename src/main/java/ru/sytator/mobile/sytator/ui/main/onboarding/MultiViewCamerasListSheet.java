@@ -31,7 +31,7 @@ import ru.sytator.mobile.sytator.utils.adapters.MultiViewCamerasAdapter;
 
 /**
  * Bottom sheet for picking a camera. Choice and close are only reported to the listener; the sheet
- * does not dismiss itself.
+ * dismisses itself only when the system has recreated it without one.
  */
 public class MultiViewCamerasListSheet extends BottomSheetDialogFragment {
 
@@ -40,6 +40,10 @@ public class MultiViewCamerasListSheet extends BottomSheetDialogFragment {
 	private int containerHeight;
 	private final Context context;
 	private SkeletonScreen skeletonScreen;
+
+	public MultiViewCamerasListSheet() {
+		this(null, null);
+	}
 
 	public MultiViewCamerasListSheet(Context context, MultiViewCamerasListSheet.OnClickSheetListener listener) {
 		super();
@@ -58,6 +62,11 @@ public class MultiViewCamerasListSheet extends BottomSheetDialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
+		// A sheet the system recreates has lost its context and listener: it closes at once.
+		if (listener == null) {
+			dismissAllowingStateLoss();
+			return null;
+		}
 		final View v = inflater.inflate(R.layout.multiview_cameras_bottom_sheet, container, false);
 
 		// init must run first: getCameras uses the adapter and skeleton it creates.

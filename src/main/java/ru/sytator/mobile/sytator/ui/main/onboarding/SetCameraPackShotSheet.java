@@ -34,6 +34,10 @@ public class SetCameraPackShotSheet extends BottomSheetDialogFragment {
         void onFromGalleryClick();
     }
 
+    public SetCameraPackShotSheet() {
+        this(null, null);
+    }
+
     public SetCameraPackShotSheet(CameraInfo cameraInfo, OnPackShotListener listener) {
         this.cameraInfo = cameraInfo;
         this.listener = listener;
@@ -50,6 +54,11 @@ public class SetCameraPackShotSheet extends BottomSheetDialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // A sheet the system recreates has lost its camera and listener: it closes at once.
+        if (listener == null) {
+            dismissAllowingStateLoss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.set_packshot_popup, container, false);
         init(view);
         return view;

@@ -29,7 +29,8 @@ public class SetCameraPackShotSheetTest extends AppTest {
     public void demoCameraPictureSheetRefusesChangesAndCloses() {
         MobileRetrofitService.getInstance().setAuthToken("DEMO_AUTH_TOKEN_PLACEHOLDER");
         PreferencesController.getInstance().setReadyToShowWelcomeOnboarding(false);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         await(() -> main.findViewById(R.id.pack_shot) != null);
         String firstCamera = ((TextView) main.findViewById(R.id.camera_one_item_title)).getText().toString();
 
@@ -48,5 +49,12 @@ public class SetCameraPackShotSheetTest extends AppTest {
         view.findViewById(R.id.packshot_close_btn).performClick();
         idle();
         assertNull(main.getSupportFragmentManager().findFragmentByTag("TAG"));
+
+        // a sheet the system rebuilds (rotation) without its camera closes
+        main.findViewById(R.id.pack_shot).performClick();
+        idle();
+        controller.recreate();
+        idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("TAG"));
     }
 }
