@@ -3219,6 +3219,9 @@ public class CameraActivity extends AppCompatActivity {
         unregisterReceiver(onDownloadComplete);
 
         resetVideoSurfaces();
+        for (CustomPlayerView playerView : multiViewPlayers)
+            playerView.release();
+        playerView_Main.release();
         // Stops the ruler's time thread.
         timeRuler.setTimeThreadEnable(false);
         if (orientationListener != null)

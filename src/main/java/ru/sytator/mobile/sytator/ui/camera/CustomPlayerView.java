@@ -426,6 +426,13 @@ public class CustomPlayerView extends FrameLayout {
         player.setVideoSurface(null);
     }
 
+    /**
+     * Ends the player's threads, decoders and connections; the view plays nothing after this.
+     */
+    public void release() {
+        player.release();
+    }
+
     public ZoomSurfaceView getSurface() {
         return zoomSurfaceView;
     }

@@ -1,6 +1,7 @@
 package ru.sytator.mobile.sytator.ui.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 import android.widget.TextView;
@@ -33,6 +34,12 @@ public class LiveViewTest extends CameraTest {
         assertEquals(live(hall), awaitMainSource(s -> s.startsWith("rtmp:")));
         assertEquals("Прихожая", ((TextView) camera.findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals("HD", quality());
+
+        // leaving the screen ends its players
+        androidx.media3.exoplayer.ExoPlayer main = (androidx.media3.exoplayer.ExoPlayer) player(R.id.custom_video_player_main);
+        androidx.media3.exoplayer.ExoPlayer window = (androidx.media3.exoplayer.ExoPlayer) player(R.id.custom_video_player_01);
+        controller.pause().stop().destroy();
+        assertTrue(main.isReleased() && window.isReleased());
     }
 
     @Test
