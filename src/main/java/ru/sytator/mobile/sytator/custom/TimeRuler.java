@@ -253,25 +253,29 @@ public class TimeRuler extends View {
 
         @Override
         public void run() {
-            // Runs off the UI thread, hence postInvalidate. Once isRun turns false the loop ends,
-            // and the thread is started only once in the constructor, so setting it true again
-            // does not resume it.
+            // Sleeps off the UI thread and posts each tick to it, where the selector, the time and
+            // the listener are also changed by touch and drawing. Once isRun turns false the loop
+            // ends, and the thread is started only once in the constructor, so setting it true
+            // again does not resume it.
             while (isRun) {
                 try {
                     TimeUnit.SECONDS.sleep(1);
-                    // Pixels per second of the day, times the playback speed. Example: width 11520
-                    // px and speed 2 give 11520 / 86400 * 2 ≈ 0.27 px per one-second tick.
-                    float speedSteep = (timeLineWidth / SECONDS_IN_24_HOURS) * speed;
-                    mOffset += speedSteep;
-                    // While the user scrolls the timeline, the offset keeps growing but the
-                    // selector is left alone. It jumps to the accumulated offset once the flag is
-                    // cleared.
-                    if(!isTimeLineScroll) {
-                        selectorPositionInPxFromStart = mOffset;
-                        setSelectorTime();
-                        updateCurrentTimeInActivity();
-                        postInvalidate();
-                    }
+                    post(() -> {
+                        // Pixels per second of the day, times the playback speed. Example: width
+                        // 11520 px and speed 2 give 11520 / 86400 * 2 ≈ 0.27 px per one-second
+                        // tick.
+                        float speedSteep = (timeLineWidth / SECONDS_IN_24_HOURS) * speed;
+                        mOffset += speedSteep;
+                        // While the user scrolls the timeline, the offset keeps growing but the
+                        // selector is left alone. It jumps to the accumulated offset once the flag
+                        // is cleared.
+                        if(!isTimeLineScroll) {
+                            selectorPositionInPxFromStart = mOffset;
+                            setSelectorTime();
+                            updateCurrentTimeInActivity();
+                            postInvalidate();
+                        }
+                    });
 
                 } catch (InterruptedException e) {
                     Log.e("TimeRuler", "Error TimeThread", e);
@@ -709,8 +713,8 @@ public class TimeRuler extends View {
 
             // An alert that contains the selector wins at once and ends the search.
             if (selectorPositionInPxFromStart >= startPrx && selectorPositionInPxFromStart <= endPrx) {
-                gotoAlert(i);
-                Log.e("ALERTS", "size: " + alerts.size() + ", index: " + selectedAlertIndex);
+                indexOfAlert = i;
+                Log.e("ALERTS", "size: " + alerts.size() + ", index: " + i);
                 break;
             }
             i++;

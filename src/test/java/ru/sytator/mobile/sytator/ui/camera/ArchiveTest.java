@@ -96,4 +96,37 @@ public class ArchiveTest extends CameraTest {
         long back = skipped - begin();
         assertTrue("moved " + back, back >= 0 && back <= 10);
     }
+
+    @Test
+    public void rulerTapInsideALongEventPlaysItAndNotTheShortOneBefore() {
+        openWithEventsYesterday("9123451313");
+        long longStart = starts[0] + 60_000;  // 10:01 to 11:59, after the 30 s event at 10:00
+        server.addAlert(devcode, longStart, 118 * 60, "motion");
+        pickInCalendar(starts[0]);
+        assertEquals(archive(devcode, starts[0], 30), awaitMainSource(archive(devcode, starts[0], 30)));
+
+        tapRuler(ruler().getWidth() * 0.75f);  // right of the selector, within two hours
+        await(() -> {
+            drawRuler();
+            return begin() != starts[0] / 1000;
+        });
+        assertEquals(longStart / 1000, begin());
+    }
+
+    @Test
+    public void theRulerClockTicksOnTheMainThread() {
+        openWithEventsYesterday("9123451314");
+        Thread[] tick = new Thread[1];
+        ruler().setOnTimeSeekerListener(new ru.sytator.mobile.sytator.custom.TimeSeekerListener() {
+            @Override public void onLongPress(int scale) { }
+            @Override public void onAlertSelect(ru.sytator.mobile.sytator.api.pojo.Alert alert, int position) { }
+            @Override public void lastAlertWasPlayed() { }
+            @Override public void onTimeSend(int secondsOfDay, boolean isCurrentTime, int alertPosition) { }
+            @Override public void onArchiveEmpty() { }
+            @Override public void onClickByTime() { }
+            @Override public void onUpdateTimeStamp(long timestamp) { tick[0] = Thread.currentThread(); }
+        });
+        await(() -> tick[0] != null);
+        assertEquals(android.os.Looper.getMainLooper().getThread(), tick[0]);
+    }
 }
