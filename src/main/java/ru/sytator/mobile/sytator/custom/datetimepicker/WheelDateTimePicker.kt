@@ -150,8 +150,8 @@ fun WheelDateTimePicker(
 
                     // Keyed by the day count so the wheel is rebuilt when the month length changes
                     key(startDays.size) {
-                        // When the selected day is not in the new list, e.g. day 31 after moving
-                        // to a 30-day month, indexOf gives -1 and the wheel falls back to index 0.
+                        // A day the new month lacks, e.g. 31 after moving to a 30-day month, has
+                        // become its last day, so indexOf finds it; -1 would fall back to index 0.
                         // The callback is remembered per list, so an index always maps into the
                         // list it was built from.
                         WheelView(

@@ -7,8 +7,8 @@ import ru.sytator.mobile.sytator.custom.datetimepicker.utils.DateUtils
 
 /**
  * One wheel selection: an instant (epoch ms) and its fields in DateUtils.timeZone. month counts
- * from 0 (January), as Calendar.MONTH does. The fields are kept as picked, so a day that the
- * picked month lacks (31 in April) stays until the day wheel moves to a valid one.
+ * from 0 (January), as Calendar.MONTH does. A day that a newly picked month or year lacks (31 in
+ * April) becomes that month's last day, as the day wheel then shows.
  */
 data class WheelsData(
     var timestamp: Long,
@@ -31,7 +31,7 @@ data class WheelsData(
 
     /**
      * Copies with one field changed; the timestamp follows the fields (seconds cleared), a day
-     * past the month's end rolling into the next month as Calendar does.
+     * past the month's end kept to its last day.
      */
     private fun rebuild(
         year: Int = this.year,
@@ -42,8 +42,10 @@ data class WheelsData(
     ): WheelsData {
         val calendar = Calendar.getInstance(DateUtils.timeZone)
         calendar.clear()
-        calendar.set(year, month, day, hour, minute, 0)
-        return WheelsData(calendar.timeInMillis, year, month, day, hour, minute)
+        calendar.set(year, month, 1, hour, minute, 0)
+        val dayInMonth = minOf(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH))
+        calendar.set(Calendar.DAY_OF_MONTH, dayInMonth)
+        return WheelsData(calendar.timeInMillis, year, month, dayInMonth, hour, minute)
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {

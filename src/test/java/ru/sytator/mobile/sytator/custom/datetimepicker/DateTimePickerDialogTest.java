@@ -177,6 +177,18 @@ public class DateTimePickerDialogTest extends CameraTest {
     }
 
     @Test
+    public void aDayTheNewMonthLacksBecomesItsLastDayOnTheWheelAndInTheRange() {
+        java.util.Calendar calendar = java.util.Calendar.getInstance(ru.sytator.mobile.sytator.custom.datetimepicker.utils.DateUtils.INSTANCE.getTimeZone());
+        calendar.clear();
+        calendar.set(2025, java.util.Calendar.JANUARY, 31, 10, 0);
+        WheelsData april = new WheelsData(calendar.getTimeInMillis(), 2025, 0, 31, 10, 0).withMonth(3);
+        assertEquals(30, april.getDay());
+        assertTrue(WheelsDataKt.daysOfDate(april).contains(april.getDay()));
+        calendar.set(2025, java.util.Calendar.APRIL, 30, 10, 0);
+        assertEquals(calendar.getTimeInMillis(), april.getTimestamp());
+    }
+
+    @Test
     public void rangeDownloadIsOfferedWithTheRoundTheClockTariffOnly() {
         demoSession();
         open(camera("Двор")); // events-only tariff
