@@ -86,7 +86,10 @@ public class SettingsMotionDetectorFragmentTest extends SettingsTest {
         Activity sensitive = next();
         assertTrue(sensitive instanceof MotionDetectionSensitiveActivity);
         sensitive.findViewById(R.id.sense_five).performClick();
-        await(() -> "100".equals(server.cameraSetting(devcode, "MotionDetect[0].MotionDetectWindow[0].Sensitive")));
+        // the camera has saved it and its answer has reached the screen
+        await(() -> "100".equals(server.cameraSetting(devcode, "MotionDetect[0].MotionDetectWindow[0].Sensitive"))
+                && sensitive.findViewById(R.id.progress_bar_motion_sensitive).getVisibility() == View.GONE);
+        assertEquals("100", server.cameraSetting(devcode, "MotionDetect[0].MotionDetectWindow[0].Sensitive"));
         assertEquals(View.GONE, sensitive.findViewById(R.id.progress_bar_motion_sensitive).getVisibility());
 
         returnToSettings();
