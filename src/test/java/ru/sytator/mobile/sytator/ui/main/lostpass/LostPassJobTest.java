@@ -57,6 +57,16 @@ public class LostPassJobTest extends AppTest {
         return controller;
     }
 
+    /** The SMS code sent to the phone on the code step, then "New_pass456" twice on the password step. */
+    private static void codeThenNewPassword(LostPassActivity activity, String phone) {
+        ((EditText) activity.findViewById(R.id.lost_pass_screen_02_sms_field)).setText(server.lastSmsCode(phone));
+        activity.findViewById(R.id.lost_pass_screen_02_next_btn).performClick();
+        await(() -> step(activity) instanceof LostPassFragment03);
+        ((EditText) activity.findViewById(R.id.register_password_field_up)).setText("New_pass456");
+        ((EditText) activity.findViewById(R.id.register_password_field_same)).setText("New_pass456");
+        activity.findViewById(R.id.register_screen_02_next_btn).performClick();
+    }
+
     /** The licence is still "1.0.0": it is confirmed first, and the return sends the password. */
     private static void confirmLicence(ActivityController<LostPassActivity> controller, boolean replyHeld) {
         Intent licenceRequest = nextIntent();
@@ -85,13 +95,7 @@ public class LostPassJobTest extends AppTest {
         LostPassActivity activity = controller.get();
         assertEquals("Мы отправили СМС с кодом на номер 9601110001",
                 ((TextView) activity.findViewById(R.id.lost_pass_screen_02_hint)).getText().toString());
-        ((EditText) activity.findViewById(R.id.lost_pass_screen_02_sms_field)).setText(server.lastSmsCode("9601110001"));
-        activity.findViewById(R.id.lost_pass_screen_02_next_btn).performClick();
-        await(() -> step(activity) instanceof LostPassFragment03);
-
-        ((EditText) activity.findViewById(R.id.register_password_field_up)).setText("New_pass456");
-        ((EditText) activity.findViewById(R.id.register_password_field_same)).setText("New_pass456");
-        activity.findViewById(R.id.register_screen_02_next_btn).performClick();
+        codeThenNewPassword(activity, "9601110001");
         confirmLicence(controller, false);
 
         await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -154,12 +158,7 @@ public class LostPassJobTest extends AppTest {
         // the password step: back before the new password is answered
         activity.findViewById(R.id.lost_pass_screen_01_next_btn).performClick();
         await(() -> step(activity) instanceof LostPassFragment02);
-        ((EditText) activity.findViewById(R.id.lost_pass_screen_02_sms_field)).setText(server.lastSmsCode("9601110003"));
-        activity.findViewById(R.id.lost_pass_screen_02_next_btn).performClick();
-        await(() -> step(activity) instanceof LostPassFragment03);
-        ((EditText) activity.findViewById(R.id.register_password_field_up)).setText("New_pass456");
-        ((EditText) activity.findViewById(R.id.register_password_field_same)).setText("New_pass456");
-        activity.findViewById(R.id.register_screen_02_next_btn).performClick();
+        codeThenNewPassword(activity, "9601110003");
         confirmLicence(controller, true);
         activity.onBackPressed();
         releaseReplies();
